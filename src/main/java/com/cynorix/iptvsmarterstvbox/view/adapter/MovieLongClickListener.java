@@ -1,0 +1,56 @@
+package com.cynorix.iptvsmarterstvbox.view.adapter;
+
+import android.view.View;
+
+import core.shared.app.model.M3uSeriesRecord;
+import core.shared.app.model.SeriesRecord;
+import core.shared.app.model.storage.PreferenceStore;
+
+import java.util.ArrayList;
+
+/**
+ * Long-press handler. It reads the series records from the database at press time and hands them
+ * to the adapter's popup. The position is the one given when the listener was built and does not
+ * follow later moves.
+ */
+public class MovieLongClickListener implements View.OnLongClickListener {
+    public final SeriesAllDataRightSideAdapter adapter;
+    public final String seriesName;
+    public final SeriesAllDataRightSideAdapter.ViewHolder holder;
+    public final int position;
+    public final int seriesId;
+    public final String categoryId;
+    public final int seasonNumber;
+
+    public MovieLongClickListener(SeriesAllDataRightSideAdapter adapter, String seriesName,
+            SeriesAllDataRightSideAdapter.ViewHolder holder, int position,
+            int seriesId, String categoryId, int seasonNumber) {
+        this.adapter = adapter;
+        this.seriesName = seriesName;
+        this.holder = holder;
+        this.position = position;
+        this.seriesId = seriesId;
+        this.categoryId = categoryId;
+        this.seasonNumber = seasonNumber;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        // M3U records are looked up by series name and Xtream records by series id and category,
+        // both for the current user.
+        if (PreferenceStore.getPlaylistType(SeriesAllDataRightSideAdapter.getContext(adapter))
+                .equals("m3u")) {
+            ArrayList<M3uSeriesRecord> ALLData = SeriesAllDataRightSideAdapter.getDbHelper(adapter)
+                    .getM3uSeriesRecords(seriesName, PreferenceStore.getUserId(SeriesAllDataRightSideAdapter.getContext(adapter)));
+            SeriesAllDataRightSideAdapter.showM3uPopup(adapter, ALLData, holder, position, SeriesAllDataRightSideAdapter.getSeriesSource(adapter));
+        } else {
+            ArrayList<SeriesRecord> allData = SeriesAllDataRightSideAdapter.getXtreamDb(adapter)
+                    .getSeriesRecords(seriesId, categoryId, "series",
+                            PreferenceStore.getUserId(SeriesAllDataRightSideAdapter.getContext(adapter)));
+            SeriesAllDataRightSideAdapter.showXtreamPopup(adapter, allData, holder, position, SeriesAllDataRightSideAdapter.getSeriesSource(adapter), SeriesAllDataRightSideAdapter
+                    .getSelectedCategory(adapter), seasonNumber, holder.Movie);
+        }
+        // Returning true consumes the long press, so the view's normal click does not also fire.
+        return true;
+    }
+}

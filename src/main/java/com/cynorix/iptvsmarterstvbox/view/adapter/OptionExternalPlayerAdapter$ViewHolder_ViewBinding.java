@@ -1,0 +1,34 @@
+package com.cynorix.iptvsmarterstvbox.view.adapter;
+
+import android.view.View;
+import android.widget.TextView;
+
+import b.c.c_2;
+
+import butterknife.Unbinder;
+
+import com.cynorix.priv8cast.R;
+
+/**
+ * Binds one TextView into the holder and clears it again; each instance can unbind only once.
+ */
+public class OptionExternalPlayerAdapter$ViewHolder_ViewBinding implements Unbinder {
+    public OptionExternalPlayerAdapter$ViewHolder target;
+
+    public OptionExternalPlayerAdapter$ViewHolder_ViewBinding(OptionExternalPlayerAdapter$ViewHolder target, View source) {
+        this.target = target;
+
+        target.tv_appname = c_2.c(source, R.id.tv_appname, "field 'tv_appname'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        OptionExternalPlayerAdapter$ViewHolder target = this.target;
+        // A second unbind finds target null and throws.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        // Nulled so the holder no longer refers to the bound view.
+        target.tv_appname = null;
+    }
+}

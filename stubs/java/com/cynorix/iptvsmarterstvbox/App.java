@@ -1,0 +1,11 @@
+// Stand-in for the host IPTV app's Application: its onCreate is where the host calls Boot.run.
+package com.cynorix.iptvsmarterstvbox;
+
+import android.app.Application;
+
+public class App extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}

@@ -720,7 +720,17 @@ public class TelegramActivity extends Activity implements Tg.Ouvinte {
                 JSONArray grupos = Tg.config(TelegramActivity.this).optJSONArray("filmes");
                 for (int i = 0; erro == null && grupos != null && i < grupos.length(); i++) {
                     try {
-                        chatDoGrupo(grupos.opt(i));
+                        List<String> g = grupo(grupos.opt(i));
+                        // o bot não entra por pasta
+                        if (g.isEmpty() || !ehPasta(g.get(0)) || !tg.bot) {
+                            if (!g.isEmpty() && ehPasta(g.get(0))) {
+                                for (long id : chatsDaPasta(tg, g.get(0), true)) {
+                                    abrirCanal(tg, id);
+                                }
+                            } else {
+                                chatDoGrupo(grupos.opt(i));
+                            }
+                        }
                     } catch (Exception e) {
                         erro = "Sem acesso ao canal: " + e.getMessage();
                     }

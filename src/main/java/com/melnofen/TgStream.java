@@ -124,7 +124,9 @@ final class TgStream {
                     if (m.find()) {
                         parcial = true;
                         if (!m.group(1).isEmpty()) inicio = Long.parseLong(m.group(1));
-                        if (!m.group(2).isEmpty()) fim = Long.parseLong(m.group(2));
+                        // "bytes=-N": os N últimos bytes (inicio negativo até saber o tamanho).
+                        if (!m.group(2).isEmpty() && m.group(1).isEmpty()) inicio = -Long.parseLong(m.group(2));
+                        else if (!m.group(2).isEmpty()) fim = Long.parseLong(m.group(2));
                     }
                 }
             }
@@ -147,7 +149,7 @@ final class TgStream {
             if (tamanho <= 0) tamanho = info.optLong("expected_size");
 
             long total = tamanho;
-            long de = inicio;
+            long de = inicio < 0 ? Math.max(0, total + inicio) : inicio;
             // An open or too-large end is clamped to the last byte. A size of 0 gives ate = -1,
             // which answers 416.
             long ate = fim < 0 || fim >= total ? total - 1 : fim;

@@ -351,6 +351,7 @@ public class Updater implements Application.ActivityLifecycleCallbacks {
             if (code != 200 && code != 206) throw new Exception("HTTP " + code);
             break;
         }
+        if (code != 200 && code != 206) throw new IOException("too many redirects");
         // So continua o parcial se o servidor respondeu 206; senao recomeca do zero (trunca)
         final boolean append = code == 206 && have > 0;
         if (!append) have = 0;
@@ -497,7 +498,7 @@ public class Updater implements Application.ActivityLifecycleCallbacks {
             }
             synchronized (Updater.class) {
                 if (!receiverRegistered) {
-                    a.registerReceiver(new BroadcastReceiver() {
+                    BroadcastReceiver r = new BroadcastReceiver() {
                         @Override public void onReceive(Context ctx, Intent i) {
                             int status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
                             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
@@ -511,7 +512,9 @@ public class Updater implements Application.ActivityLifecycleCallbacks {
                                             + status + "): " + msg, Toast.LENGTH_LONG).show();
                             }
                         }
-                    }, new IntentFilter(ACTION_STATUS));
+                    };
+                    if (Build.VERSION.SDK_INT >= 33) a.registerReceiver(r, new IntentFilter(ACTION_STATUS), 0x4); // RECEIVER_NOT_EXPORTED
+                    else a.registerReceiver(r, new IntentFilter(ACTION_STATUS));
                     receiverRegistered = true;
                 }
             }

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.cynorix.priv8cast.R;
+
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -24,9 +26,9 @@ public class LoginActivity extends Activity {
         super.onCreate(b);
         LinearLayout l = new LinearLayout(this);
         l.setOrientation(LinearLayout.VERTICAL);
-        usuario = campo(l, "Usuário");
-        senha = campo(l, "Senha");
-        servidor = campo(l, "http://servidor:porta");
+        usuario = campo(l, "Usuário", R.id.et_username);
+        senha = campo(l, "Senha", R.id.et_password);
+        servidor = campo(l, "http://servidor:porta", R.id.et_server_url);
         Button entrar = new Button(this);
         entrar.setText("ENTRAR");
         entrar.setOnClickListener(v -> entrar());
@@ -34,8 +36,9 @@ public class LoginActivity extends Activity {
         setContentView(l);
     }
 
-    private EditText campo(LinearLayout l, String dica) {
+    private EditText campo(LinearLayout l, String dica, int id) {
         EditText e = new EditText(this);
+        e.setId(id);
         e.setHint(dica);
         e.setSingleLine();
         l.addView(e);

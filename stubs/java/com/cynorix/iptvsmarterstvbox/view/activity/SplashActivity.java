@@ -1,4 +1,4 @@
-// Stand-in for the host's launcher screen: opens the dashboard once a login is saved, else the login.
+// Stand-in for the host's launcher screen: opens the saved-users list once a login is saved, else the login.
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
@@ -10,7 +10,7 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         boolean logado = !getSharedPreferences("loginPrefs", MODE_PRIVATE).getString("username", "").isEmpty();
-        startActivity(new Intent(this, logado ? NewDashboardActivity.class : LoginActivity.class));
+        startActivity(new Intent(this, logado ? MultiUserActivity.class : LoginActivity.class));
         finish();
     }
 }

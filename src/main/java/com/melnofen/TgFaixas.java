@@ -14,8 +14,8 @@ import java.util.WeakHashMap;
  * selectTrack / deselectTrack).
  *
  * Se a faixa de video escolhida for uma imagem (capa png etc.), troca pela
- * primeira faixa de video que nao seja imagem. Se existir audio em
- * portugues que o player nao escolheu, muda pra ele; e, quando o audio e
+ * primeira faixa de video que nao seja imagem. Se o audio escolhido nao
+ * for portugues e existir um em portugues, muda pra ele; e, quando o audio e
  * portugues, desliga a legenda selecionada. Faixas ja certas ficam intactas.
  *
  * Enquanto o player ainda nao esta pronto, tenta de novo (ate 10 vezes).
@@ -104,7 +104,7 @@ final class TgFaixas {
             acoes.append("vídeo ").append(primeiroNaoPng).append(" no lugar da capa png; ");
         }
 
-        if (primeiroAudioPt >= 0 && primeiroAudioPt != audioAtual) {
+        if (primeiroAudioPt >= 0 && !audioAtualEhPt) {
             mPlayer.getClass().getMethod("selectTrack", int.class).invoke(mPlayer, primeiroAudioPt);
             acoes.append("áudio português ").append(primeiroAudioPt).append("; ");
         }

@@ -75,7 +75,8 @@ public class IjkVideoView extends FrameLayout {
         });
         k = player;
         setProgress(true);
-        // The data source opens here: VodCache.wrap(this, path) goes here once VodCache is in the build.
+        // The data source opens here: once VodCache is in the build, this becomes
+        // player.setDataSource(VodCache.wrap(this, path)).
         player.setDataSource(path);
         player.prepareAsync();
     }

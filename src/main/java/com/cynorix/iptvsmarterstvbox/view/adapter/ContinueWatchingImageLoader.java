@@ -27,13 +27,10 @@ public class ContinueWatchingImageLoader implements e_2 {
     // Loads the fallback image and shows the series name instead.
     @Override
     public void a() {
-        String defaultPstr = String.valueOf(SeriesAllDataRightSideAdapter.getContext(this.adapter)
-                .getResources().getDrawable(R.drawable.rounded_edge_3));
-
         // The fallback request gets a callback whose methods are empty, so it never leads back
         // into this method.
         t.q(SeriesAllDataRightSideAdapter.getContext(this.adapter))
-                .l(defaultPstr)
+                .l(R.drawable.rounded_edge_3)
                 .e()
                 .a()
                 .h(holder.MovieImage,

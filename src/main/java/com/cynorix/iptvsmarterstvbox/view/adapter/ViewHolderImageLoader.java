@@ -26,13 +26,10 @@ public class ViewHolderImageLoader implements e_2 {
     // Loads the fallback image and shows the series name instead.
     @Override
     public void a() {
-        String defaultPstr = String.valueOf(SeriesAllDataRightSideAdapter.getContext(this.adapter)
-                .getResources().getDrawable(R.drawable.rounded_edge_3));
-
         // The fallback request gets a callback whose methods are empty, so it cannot call this
         // method again.
         t.q(SeriesAllDataRightSideAdapter.getContext(this.adapter))
-                .l(defaultPstr)
+                .l(R.drawable.rounded_edge_3)
                 .e()
                 .a()
                 .h(holder.MovieImage,

@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -60,6 +59,14 @@ public final class TvRede {
     }
 
     private static final String SSDP_IP = "239.255.255.250";
+
+    /** Para onde vai a busca (grupo:porta); a propriedade do sistema troca o endereço de fábrica. */
+    private static InetSocketAddress destino(String chave, String padrao) {
+        String s = System.getProperty(chave, padrao);
+        int c = s.lastIndexOf(':');
+        return new InetSocketAddress(s.substring(0, c), Integer.parseInt(s.substring(c + 1)));
+    }
+
     private static final String ST_ROKU = "roku:ecp";
     private static final String ST_DLNA = "urn:schemas-upnp-org:device:MediaRenderer:1";
 
@@ -69,7 +76,7 @@ public final class TvRede {
         try {
             sock = new DatagramSocket();
             sock.setSoTimeout(400);
-            final InetAddress grupo = InetAddress.getByName(SSDP_IP);
+            final InetSocketAddress grupo = destino("tvrede.ssdp", SSDP_IP + ":1900");
             final String[] tipos = new String[]{ST_ROKU, ST_DLNA};
             final long fim = System.currentTimeMillis() + ms;
             long proxEnvio = 0; int rodadas = 0;
@@ -83,7 +90,7 @@ public final class TvRede {
                                 + "MX: 2\r\n"
                                 + "ST: " + tipos[i] + "\r\n\r\n";
                         byte[] d = m.getBytes("UTF-8");
-                        sock.send(new DatagramPacket(d, d.length, grupo, 1900));
+                        sock.send(new DatagramPacket(d, d.length, grupo));
                     }
                     rodadas++;
                     proxEnvio = System.currentTimeMillis() + 1000;
@@ -165,13 +172,13 @@ public final class TvRede {
             sock = new DatagramSocket();
             sock.setSoTimeout(400);
             byte[] pergunta = consultaPtr("_googlecast._tcp.local");
-            InetAddress grupo = InetAddress.getByName("224.0.0.251");
+            InetSocketAddress grupo = destino("tvrede.mdns", "224.0.0.251:5353");
             long fim = System.currentTimeMillis() + ms;
             long proxEnvio = 0; int rodadas = 0;
             byte[] buf = new byte[9000];
             while (System.currentTimeMillis() < fim) {
                 if (rodadas < 3 && System.currentTimeMillis() >= proxEnvio) {
-                    sock.send(new DatagramPacket(pergunta, pergunta.length, grupo, 5353));
+                    sock.send(new DatagramPacket(pergunta, pergunta.length, grupo));
                     rodadas++;
                     proxEnvio = System.currentTimeMillis() + 1000;
                 }

@@ -411,21 +411,22 @@ final class TvCast implements Application.ActivityLifecycleCallbacks {
                 new com.melnofen.TvControle.Acoes() {
             @Override public void voltarAoApp() { TvCast.voltarAoApp(appCtx); }
                 @Override public void pular(final long delta) {
+                    new Thread(new Runnable() { @Override public void run() {
+                    // A TV position is read on this thread, not the main one, as continuarNoCelular does.
                     long p = posicaoTv(tv);
                     // Updating the estimate now makes the next read show the jump, clamped at 0.
                     // For example, p 5,000 with delta -10,000 gives 0.
                     if (p >= 0) { posTv = Math.max(0, p + delta); posEm = System.currentTimeMillis(); }
-                    new Thread(new Runnable() { @Override public void run() {
                         String err = TvRede.pular(tv, delta);
                         if (err != null) android.util.Log.i("priv8tg", "tvcast: pular " + err);
                     }}).start();
                 }
                 @Override public void pausar(final boolean pausa) {
+                    new Thread(new Runnable() { @Override public void run() {
                     long p = posicaoTv(tv);
                     // Freezes the estimate at the moment of pausing so paused time is not added.
                     if (p >= 0) { posTv = p; posEm = System.currentTimeMillis(); }
                     tvPausada = pausa;
-                    new Thread(new Runnable() { @Override public void run() {
                         String err = TvRede.pausar(tv, pausa);
                         if (err != null) android.util.Log.i("priv8tg", "tvcast: pausar " + err);
                     }}).start();

@@ -69,8 +69,6 @@ public final class Chromecast implements Closeable {
         t.start();
     }
 
-    public String sessao() { return sessao; }
-
     private void atender(Socket s) {
         try (Socket fechar = s) {
             DataInputStream in = new DataInputStream(s.getInputStream());

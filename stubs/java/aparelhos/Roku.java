@@ -55,8 +55,6 @@ public final class Roku implements Closeable, Ssdp.Anunciado {
         relato.start();
     }
 
-    public boolean canalAberto() { return canalAberto; }
-
     /** O que o canal receptor faz com os parâmetros de launch e input. */
     private void receber(Map<String, String> q) {
         String acao = q.get("acao");

@@ -102,7 +102,8 @@ final class Telegrama {
     }
 
     private static void copiar(String nome, File pasta) throws Exception {
-        String fonte = nome.endsWith(".jpg") ? nome : "filme.mp4";
+        // um arquivo de teste com o mesmo nome vai como é; os outros vídeos são o filme.mp4
+        String fonte = nome.endsWith(".jpg") || Telegrama.class.getResource("tg/" + nome) != null ? nome : "filme.mp4";
         try (InputStream in = Telegrama.class.getResourceAsStream("tg/" + fonte)) {
             Files.copy(in, new File(pasta, nome).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
@@ -135,6 +136,16 @@ final class Telegrama {
                 .putString("rapida_dns", servidorIptv).commit();
         c.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).edit()
                 .putString("username", "ana").putString("password", "123").commit();
+    }
+
+    /** Com a sessão feita e a lista em dia, a pasta lida pela tela do Telegram (que fecha). */
+    static void lerPasta(Activity lista, JSONObject telegram) throws Exception {
+        sessao(lista);
+        painel(lista, telegram, iptv(new JSONObject().put("auth", 1).put("status", "Active")
+                .put("exp_date", String.valueOf(System.currentTimeMillis() / 1000 + 30L * 24 * 3600))));
+        assertTrue(TgPasta.abrir(lista, TgPasta.ID, TgPasta.NOME));
+        Activity a = tela(shadowOf(lista).getNextStartedActivity()).get();
+        esperar(a::isFinishing);
     }
 
     /** Sessão do Telegram já feita neste aparelho. */

@@ -1,15 +1,20 @@
-// Stand-in for the host's series screen: the open category's grid, drawn by SeriesAllDataRightSideAdapter.
+// Stand-in for the host's series screen: the category sidebar and the open category's grid, drawn by
+// SeriesAllDataRightSideAdapter; calls TgPasta's hooks where the host's patched screen does.
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 
 import com.cynorix.iptvsmarterstvbox.view.adapter.SeriesAllDataRightSideAdapter;
 
+import com.melnofen.TgPasta;
+
 import java.util.ArrayList;
 
-public class SeriesAllDataSingleActivity extends Activity {
+public class SeriesAllDataSingleActivity extends Activity implements BarraLateral.Tela {
     /** Id da categoria "Continuar assistindo". */
     public static final String CONTINUAR = "continuar";
     /** Id da categoria aberta. */
@@ -18,14 +23,20 @@ public class SeriesAllDataSingleActivity extends Activity {
     public ArrayList z = new ArrayList();
     /** Os episódios em andamento (GetEpisdoeDetailsCallback). */
     public ArrayList continuar = new ArrayList();
-    private GridView grade;
+    public View recycler_view_left_sidebar;
+    public GridView grade;
 
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
+        recycler_view_left_sidebar = BarraLateral.montar(this,
+                BarraLateral.categorias(this, CONTINUAR, TgPasta.continuarSeries(continuar.size())));
         grade = new GridView(this);
         grade.setNumColumns(4);
-        setContentView(grade);
+        LinearLayout raiz = new LinearLayout(this);
+        raiz.addView(recycler_view_left_sidebar);
+        raiz.addView(grade, new LinearLayout.LayoutParams(0, -1, 1));
+        setContentView(raiz);
         q1();
     }
 
@@ -38,6 +49,12 @@ public class SeriesAllDataSingleActivity extends Activity {
 
     /** Redesenha a grade. */
     public void q1() {
-        grade.setAdapter(new SeriesAllDataRightSideAdapter(this, z, CONTINUAR.equals(J) ? continuar : null, J));
+        ArrayList h = null;
+        if (CONTINUAR.equals(J)) {
+            h = new ArrayList(continuar);
+            TgPasta.recentesSeries(h);
+        }
+        TgPasta.categoria(this);
+        grade.setAdapter(new SeriesAllDataRightSideAdapter(this, z, h, J));
     }
 }

@@ -25,6 +25,7 @@ import com.cynorix.iptvsmarterstvbox.model.callback.GetEpisdoeDetailsCallback;
 import com.cynorix.iptvsmarterstvbox.model.callback.SeriesDBModel;
 import com.cynorix.iptvsmarterstvbox.view.activity.SeriesDetailActivity;
 import com.cynorix.priv8cast.R;
+import com.melnofen.TgPasta;
 
 import core.shared.app.model.M3uSeriesRecord;
 import core.shared.app.model.SeriesRecord;
@@ -76,6 +77,7 @@ public class SeriesAllDataRightSideAdapter extends BaseAdapter {
         }
         if (h != null) episodio(pos, (ContinueWatchingViewHolder) v.getTag());
         else serie(pos, (ViewHolder) v.getTag());
+        TgPasta.cartao(this, v.getTag(), pos);
         v.setTag(R.id.card_view, getItem(pos));
         return v;
     }

@@ -64,7 +64,7 @@ public class SeriesGridTest {
     }
 
     private static View celula(SeriesAllDataSingleActivity a) {
-        return ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        return a.grade.getChildAt(0);
     }
 
     @Test

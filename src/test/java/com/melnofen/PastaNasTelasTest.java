@@ -1,0 +1,91 @@
+package com.melnofen;
+
+import static com.melnofen.Telegrama.esperar;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cynorix.iptvsmarterstvbox.model.callback.SeriesDBModel;
+import com.cynorix.iptvsmarterstvbox.view.activity.SeriesAllDataSingleActivity;
+import com.cynorix.iptvsmarterstvbox.view.activity.VodAllDataSingleActivity;
+
+import java.io.File;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A pasta PEDIDOS nas telas de filmes e de séries do app, pelos ganchos do TgPasta e do TgNativo. */
+@RunWith(RobolectricTestRunner.class)
+public class PastaNasTelasTest {
+
+    private Application app;
+    private Activity lista;
+
+    @Before
+    public void antes() throws Exception {
+        Telegrama.reiniciar();
+        app = RuntimeEnvironment.getApplication();
+        TgPasta.install(app);
+        lista = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private void lerPasta() throws Exception {
+        Telegrama.servidor(Telegrama.canais());
+        Telegrama.lerPasta(lista, new JSONObject()
+                .put("filmes", new JSONArray().put("https://t.me/+filmesA").put("@filmesreserva"))
+                .put("series", new JSONArray().put("https://t.me/addlist/darkPasta")));
+    }
+
+    /** Nome e número de cada linha da barra de categorias. */
+    private static List<String> categorias(Activity a) throws Exception {
+        ViewGroup barra = (ViewGroup) a.getClass().getField("recycler_view_left_sidebar").get(a);
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < barra.getChildCount(); i++) {
+            ViewGroup linha = (ViewGroup) barra.getChildAt(i);
+            l.add(((TextView) linha.getChildAt(0)).getText() + " " + ((TextView) linha.getChildAt(1)).getText());
+        }
+        return l;
+    }
+
+    private static void abrirCategoria(Activity a, int linha) throws Exception {
+        ((ViewGroup) a.getClass().getField("recycler_view_left_sidebar").get(a)).getChildAt(linha).performClick();
+    }
+
+    @Test
+    public void pastaNasTelasDeFilmesESeries() throws Exception {
+        lerPasta();
+        VodAllDataSingleActivity filmes = Robolectric.buildActivity(VodAllDataSingleActivity.class).setup().get();
+        assertEquals(List.of("Continuar assistindo 0", "PEDIDOS 3", "Todos 0"), categorias(filmes));
+        abrirCategoria(filmes, 1);
+        Set<String> titulos = new TreeSet<>();
+        for (Object o : filmes.z) {
+            c.h.a.i.f f = (c.h.a.i.f) o;
+            titulos.add(f.titulo);
+            assertTrue(f.capa, new File(URI.create(f.capa)).length() > 0);
+        }
+        assertEquals(Set.of("Alien 1979 [LEG]", "Duna (2021)", "Matrix (1999) [DUB]"), titulos);
+        assertEquals(3, filmes.grade.getAdapter().getCount());
+
+        SeriesAllDataSingleActivity series = Robolectric.buildActivity(SeriesAllDataSingleActivity.class).setup().get();
+        assertEquals("PEDIDOS 1", categorias(series).get(1));
+        abrirCategoria(series, 1);
+        SeriesDBModel dark = (SeriesDBModel) series.z.get(0);
+        assertEquals(List.of(1, "Dark"), List.of(series.z.size(), dark.nome));
+        assertTrue(new File(URI.create(dark.capa)).length() > 0);
+    }
+}

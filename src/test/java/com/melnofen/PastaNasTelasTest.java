@@ -5,16 +5,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cynorix.iptvsmarterstvbox.model.callback.SeriesDBModel;
 import com.cynorix.iptvsmarterstvbox.view.activity.SeriesAllDataSingleActivity;
+import com.cynorix.iptvsmarterstvbox.view.activity.HoneyPlayer;
 import com.cynorix.iptvsmarterstvbox.view.activity.VodAllDataSingleActivity;
+import com.cynorix.iptvsmarterstvbox.view.adapter.VodAllDataRightSideAdapter;
 
 import java.io.File;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -28,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A pasta PEDIDOS nas telas de filmes e de séries do app, pelos ganchos do TgPasta e do TgNativo. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +73,67 @@ public class PastaNasTelasTest {
 
     private static void abrirCategoria(Activity a, int linha) throws Exception {
         ((ViewGroup) a.getClass().getField("recycler_view_left_sidebar").get(a)).getChildAt(linha).performClick();
+    }
+
+    private TgFilmes.Filme filme(String titulo) {
+        for (TgFilmes.Filme f : TgFilmes.filmes(app)) if (f.titulo.equals(titulo)) return f;
+        throw new AssertionError(titulo);
+    }
+
+    /** O player que o app mandou abrir, tocando. */
+    private ActivityController<HoneyPlayer> player() throws Exception {
+        esperar(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<HoneyPlayer> p = Robolectric.buildActivity(HoneyPlayer.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        esperar(() -> p.get().mVideoView.isPlaying());
+        return p;
+    }
+
+    @Test
+    public void filmeComecadoNoContinuarAssistindoETirado() throws Exception {
+        lerPasta();
+        assertTrue(TgNativo.tocarFilme(app, TgNativo.idFilme(filme("Matrix (1999) [DUB]"))));
+        ActivityController<HoneyPlayer> p = player();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        p.get().mVideoView.seekTo(30000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        p.pause().stop().destroy();
+
+        VodAllDataSingleActivity filmes = Robolectric.buildActivity(VodAllDataSingleActivity.class).setup().get();
+        assertEquals("Continuar assistindo 1", categorias(filmes).get(0));
+        abrirCategoria(filmes, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        VodAllDataRightSideAdapter.ContinueWatchingViewHolder c =
+                (VodAllDataRightSideAdapter.ContinueWatchingViewHolder) filmes.grade.getChildAt(0).getTag();
+        long[] visto = TgProgresso.ler(app, filme("Matrix (1999) [DUB]").uid);
+        assertTrue(visto[0] > 30000);
+        assertEquals(visto[0] * 100 / 240000, c.pb_recent_watch.getProgress());
+        assertEquals(-13980690, c.pb_recent_watch.getProgressTintList().getDefaultColor());
+
+        assertTrue(c.cardView.performLongClick());
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, filmes.grade.getAdapter().getCount());
+        assertEquals("Continuar assistindo 0", categorias(filmes).get(0));
+    }
+
+    @Test
+    public void pastaDesligadaContaZeroEFechaOPlayer() throws Exception {
+        lerPasta();
+        VodAllDataSingleActivity filmes = Robolectric.buildActivity(VodAllDataSingleActivity.class).setup().get();
+        abrirCategoria(filmes, 1);
+        assertTrue(TgNativo.tocarFilme(app, TgNativo.idFilme(filme("Matrix (1999) [DUB]"))));
+        HoneyPlayer p = player().get();
+
+        SharedPreferences painel = app.getSharedPreferences("priv8_panel", 0);
+        JSONObject json = new JSONObject(painel.getString("json", ""));
+        json.getJSONObject("telegram").put("pedidos", false);
+        painel.edit().putString("json", json.toString()).commit();
+        filmes.q1();
+        esperar(p::isFinishing);
+        assertEquals("A pasta PEDIDOS está desligada no momento.", ShadowToast.getTextOfLatestToast());
+        assertEquals("PEDIDOS 0", categorias(filmes).get(1));
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * O player do app pede a URL do filme ao servidor (".../movie/usuario/senha/ID.ext").
  * Quando o ID é de um item da pasta PEDIDOS (a faixa do TgNativo), a URL passa a
  * ser a do vídeo do Telegram: o link direto do item ou o servidor local do
- * TgStream. As outras URLs seguem como estão.
+ * TgStream. Os outros filmes seguem pelo VodProxy; as outras URLs seguem como estão.
  */
 public final class TgAoVivo {
 
@@ -27,12 +27,13 @@ public final class TgAoVivo {
         app = a.getApplicationContext();
     }
 
-    /** A URL do vídeo do Telegram no lugar da do servidor; null para as outras. */
+    /** A URL do vídeo do Telegram no lugar da do servidor, a do VodProxy para os outros filmes; null para o resto. */
     public static String interceptar(String url) {
         Matcher m = url == null ? null : FILME.matcher(url);
         if (app == null || m == null || !m.find()) return null;
         long id = Long.parseLong(m.group(1));
-        if (id > Integer.MAX_VALUE || !TgNativo.nosso((int) id)) return null;
+        // Os outros filmes do servidor passam pelo cache de VOD (VodProxy), que troca de DNS se o servidor cair.
+        if (id > Integer.MAX_VALUE || !TgNativo.nosso((int) id)) return VodProxy.abrir(app, url);
         // A pasta desligada ou a lista vencida não tocam nada.
         if (!PedidosCmd.ligada(app) || TgPasta.aviso(app) != null) return null;
         TgFilmes.Filme f = TgNativo.filme(app, (int) id);

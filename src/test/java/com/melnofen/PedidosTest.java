@@ -189,6 +189,18 @@ public class PedidosTest {
         esperar(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Continuando de 0:1"));
     }
 
+    /** O player do app pede um filme da pasta pela URL do servidor: o VodCache toca o do Telegram. */
+    @Test
+    public void filmeDaPastaPelaUrlDoServidorTocaOTelegram() throws Exception {
+        Telegrama.servidor(Telegrama.canais());
+        lerPasta(new JSONObject().put("filmes", links("https://t.me/+filmesA")));
+        TgFilmes.Filme matrix = porTitulo(TgFilmes.filmes(app)).get("Matrix (1999) [DUB]");
+        String url = "http://iptv.test:9/movie/ana/123/" + TgNativo.idFilme(matrix) + ".mp4";
+        HoneyPlayer p = Robolectric.buildActivity(HoneyPlayer.class, new Intent().putExtra("VIDEO_URL", url)).setup().get();
+        Tocador.esperar(p);
+        assertEquals(240000, p.mVideoView.getDuration());
+    }
+
     @Test
     public void serieAbreComTemporadasEEpisodioToca() throws Exception {
         Telegrama.servidor(Telegrama.canais());

@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import com.melnofen.VodCache;
+
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
@@ -75,9 +77,8 @@ public class IjkVideoView extends FrameLayout {
         });
         k = player;
         setProgress(true);
-        // The data source opens here: once VodCache is in the build, this becomes
-        // player.setDataSource(VodCache.wrap(this, path)).
-        player.setDataSource(path);
+        // The data source opens here, through the app's VOD entry.
+        player.setDataSource(VodCache.wrap(this, path));
         player.prepareAsync();
     }
 
@@ -85,7 +86,7 @@ public class IjkVideoView extends FrameLayout {
         if (k == null) return;
         k.release();
         k = null;
-        // The data source closes here: VodCache.close(this) goes here once VodCache is in the build.
+        VodCache.close(this);
     }
 
     public boolean isPlaying() {

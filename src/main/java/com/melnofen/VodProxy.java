@@ -61,8 +61,8 @@ public final class VodProxy {
         Matcher m = url == null ? null : FILME.matcher(url);
         if (m == null || !m.find()) return null;
         try {
+            if (reserva == null) reserva = new VodCache.ReservaDoPainel(ctx.getApplicationContext());
             if (servidor == null) {
-                reserva = new VodCache.ReservaDoPainel(ctx.getApplicationContext());
                 servidor = new ServerSocket(0, 16, InetAddress.getByName("127.0.0.1"));
                 Thread t = new Thread(VodProxy::aceitar, "priv8-vod");
                 t.setDaemon(true);

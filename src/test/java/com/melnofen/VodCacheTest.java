@@ -80,6 +80,9 @@ public class VodCacheTest {
         reserva = servidor(8080, false, naReserva);   // a rota do app (res/raw/priv8_dns.json)
         String base = "http://iptv.test:" + caido.getAddress().getPort();
         TgAoVivo.install(app);
+        Field r = VodProxy.class.getDeclaredField("reserva");   // a reserva de um teste anterior
+        r.setAccessible(true);
+        r.set(null, null);
 
         HoneyPlayer p = tocar(base + "/movie/ana/123/7.mp4");
         assertEquals(16000, p.mVideoView.getDuration());

@@ -3,9 +3,12 @@ package com.cynorix.iptvsmarterstvbox;
 
 import android.app.Application;
 
+import com.melnofen.Boot;
+
 public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Boot.run(this);
     }
 }

@@ -46,8 +46,8 @@ import javax.net.ssl.SSLSocketFactory;
 public final class Dns11 {
 
     // IPs literais do DNS. Não precisam de DNS pra alcançar.
-    private static final String[] SERVIDORES = {"1.1.1.1", "1.0.0.1"};
-    private static final int DNS_PORT = 53;
+    // A propriedade do sistema "dns11.servidores" ("ip:porta,ip:porta") troca os endereços de fábrica.
+    private static final String SERVIDORES = "1.1.1.1:53,1.0.0.1:53";
     /**
      * Both servers get the query at once and share this one deadline, so a lookup waits at most
      * 1.2 s in total, not 1.2 s per server.
@@ -257,9 +257,11 @@ public final class Dns11 {
         try {
             // One socket sends to both servers, so the first matching reply from either one wins.
             socket = new DatagramSocket();
-            for (String servidor : SERVIDORES) {
-                InetAddress alvo = InetAddress.getByName(servidor);
-                socket.send(new DatagramPacket(pergunta, pergunta.length, alvo, DNS_PORT));
+            for (String servidor : System.getProperty("dns11.servidores", SERVIDORES).split(",")) {
+                int c = servidor.lastIndexOf(':');
+                InetAddress alvo = InetAddress.getByName(servidor.substring(0, c).trim());
+                socket.send(new DatagramPacket(pergunta, pergunta.length, alvo,
+                        Integer.parseInt(servidor.substring(c + 1).trim())));
             }
             // Each pass shrinks the socket timeout to what is left, so stray packets cannot
             // stretch the wait; a stray packet at 400 ms leaves 800 ms.

@@ -320,6 +320,9 @@ public class DnsFailover {
                     log("lista lenta em " + apelido(atual) + " → troca para " + apelido(c) + " e baixa dela");
                     ctx.getSharedPreferences("loginPrefsserverurl", android.content.Context.MODE_PRIVATE)
                             .edit().putString("serverUrlMAG", c).commit();
+                    // The choice is saved too, so the next start keeps it instead of the old route.
+                    ctx.getSharedPreferences(PAINEL, android.content.Context.MODE_PRIVATE)
+                            .edit().putString(K_ESCOLHIDA, c).commit();
                     up.aplicar(c);
                     SyncFundo.iniciar(ctx, new SyncFundo.Callback() {
                         public void terminou(boolean ok) { if (ok) AutoAtualizar.marcar(ctx); }

@@ -2,13 +2,31 @@
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import c.f.d.e;
+import c.h.a.i.q.f;
+
+import com.cynorix.iptvsmarterstvbox.model.callback.GetSeriesStreamCallback;
+import com.cynorix.iptvsmarterstvbox.model.callback.LiveStreamsCallback;
+import com.cynorix.iptvsmarterstvbox.model.callback.VodStreamsCallback;
 import com.cynorix.priv8cast.PlanExpiryChecker;
 import com.cynorix.priv8cast.R;
+import com.melnofen.CatCache;
 import com.melnofen.Refresh;
+
+import core.shared.app.model.storage.PreferenceStore;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class NewDashboardActivity extends Activity implements View.OnClickListener {
     /** Live, film and series list updates in progress. */
@@ -27,6 +45,70 @@ public class NewDashboardActivity extends Activity implements View.OnClickListen
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        contagem(R.id.ll_last_updated_live, "live");
+        contagem(R.id.ll_last_updated_movies, "movie");
+        contagem(R.id.ll_last_updated_series, "series");
+    }
+
+    /** Each section shows its category count, through the project's cache as the host's patched code does. */
+    private void contagem(int id, String tipo) {
+        TextView t = (TextView) ((ViewGroup) findViewById(id)).getChildAt(0);
+        t.setText(t.getText().toString().replaceAll(" \\(\\d+\\)$", "") + " (" + CatCache.s0(this, tipo) + ")");
+    }
+
+    /** Categories of one type ("live", "movie", "series") of the logged-in user. */
+    public int s0(String tipo) {
+        String tabela = tipo.equals("live") ? "iptv_live_category" : tipo.equals("movie") ? "iptv_movie_category" : "series_category_v2";
+        try (f db = new f(this)) {
+            return (int) DatabaseUtils.queryNumEntries(db.getReadableDatabase(), tabela, "user_id_referred = ?",
+                    new String[]{String.valueOf(PreferenceStore.getUserId(this))});
+        }
+    }
+
+    /** The three update buttons: each downloads its list again and replaces the user's rows. */
+    @Override
     public void onClick(View v) {
+        final int id = v.getId();
+        final String acao = id == R.id.ll_last_updated_live ? "get_live_streams" : id == R.id.ll_last_updated_movies
+                ? "get_vod_streams" : id == R.id.ll_last_updated_series ? "get_series" : null;
+        if (acao == null) return;
+        ocupado(id, true);
+        new Thread(() -> {
+            try { atualizar(acao); } catch (Exception ignored) { }
+            runOnUiThread(() -> ocupado(id, false));
+        }).start();
+    }
+
+    private void ocupado(int id, boolean sim) {
+        if (id == R.id.ll_last_updated_live) E = sim;
+        else if (id == R.id.ll_last_updated_movies) F = sim;
+        else G = sim;
+    }
+
+    private void atualizar(String acao) throws Exception {
+        String u = getSharedPreferences("loginPrefs", MODE_PRIVATE).getString("username", "");
+        String p = getSharedPreferences("loginPrefs", MODE_PRIVATE).getString("password", "");
+        String base = getSharedPreferences("loginPrefsserverurl", MODE_PRIVATE).getString("serverUrlMAG", "");
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/player_api.php?username=" + URLEncoder.encode(u, "UTF-8")
+                + "&password=" + URLEncoder.encode(p, "UTF-8") + "&action=" + acao).openConnection();
+        c.setRequestProperty("User-Agent", "IPTVSmartersPlayer");
+        String json;
+        try (InputStream in = c.getInputStream()) { json = new String(in.readAllBytes(), "UTF-8"); }
+        e gson = new e();
+        String usuario = String.valueOf(PreferenceStore.getUserId(this));
+        try (f db = new f(this)) {
+            if (acao.equals("get_series")) {
+                GetSeriesStreamCallback[] l = gson.j(json, GetSeriesStreamCallback[].class);
+                db.getWritableDatabase().delete("series_streams_v2", "user_id_referred = ?", new String[]{usuario});
+                db.n(new ArrayList<>(Arrays.asList(l)));
+            } else {
+                String tipo = acao.equals("get_live_streams") ? "live" : "movie";
+                db.getWritableDatabase().delete("iptv_live_streams", "user_id_referred = ? AND stream_type = ?", new String[]{usuario, tipo});
+                if (tipo.equals("live")) db.i(Arrays.asList(gson.j(json, LiveStreamsCallback[].class)));
+                else db.m(Arrays.asList(gson.j(json, VodStreamsCallback[].class)));
+            }
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import com.cynorix.iptvsmarterstvbox.model.callback.SeriesDBModel;
 import com.cynorix.iptvsmarterstvbox.view.activity.SeriesAllDataSingleActivity;
+import com.cynorix.iptvsmarterstvbox.view.activity.SeriesDetailActivity;
+import com.cynorix.iptvsmarterstvbox.view.activity.ViewDetailsActivity;
 import com.cynorix.iptvsmarterstvbox.view.activity.HoneyPlayer;
 import com.cynorix.iptvsmarterstvbox.view.activity.VodAllDataSingleActivity;
 import com.cynorix.iptvsmarterstvbox.view.adapter.VodAllDataRightSideAdapter;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import tmdb.Tmdb;
 
 /** A pasta PEDIDOS nas telas de filmes e de séries do app, pelos ganchos do TgPasta e do TgNativo. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +138,51 @@ public class PastaNasTelasTest {
         esperar(p::isFinishing);
         assertEquals("A pasta PEDIDOS está desligada no momento.", ShadowToast.getTextOfLatestToast());
         assertEquals("PEDIDOS 0", categorias(filmes).get(1));
+    }
+
+    @Test
+    public void detalheDoFilmeEDaSerieETocar() throws Exception {
+        Tmdb tmdb = new Tmdb(Telegrama.tmdb());
+        System.setProperty("priv8.tmdb", tmdb.base());
+        Telegrama.servidor(Telegrama.canais());
+        Telegrama.lerPasta(lista, new JSONObject().put("filmes", new JSONArray().put("https://t.me/+filmesA"))
+                .put("series", new JSONArray().put("https://t.me/addlist/darkPasta")).put("tmdb_chave", "k"));
+        esperar(() -> TgTmdb.dados(app, false, "Matrix (1999) [DUB]") != null);
+        tmdb.close();
+
+        VodAllDataSingleActivity filmes = Robolectric.buildActivity(VodAllDataSingleActivity.class).setup().get();
+        abrirCategoria(filmes, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < filmes.grade.getChildCount(); i++) {
+            VodAllDataRightSideAdapter.ViewHolder h = (VodAllDataRightSideAdapter.ViewHolder) filmes.grade.getChildAt(i).getTag();
+            if (h.MovieName.getText().toString().startsWith("Matrix")) h.Movie.performClick();
+        }
+        ViewDetailsActivity d = Robolectric.buildActivity(ViewDetailsActivity.class,
+                shadowOf(filmes).getNextStartedActivity()).setup().get();
+        esperar(() -> d.info.getText().toString().startsWith("1999"));
+        assertEquals("1999 · 00:04:00 · Ficção · 8.7\nUm hacker descobre que o mundo é uma simulação.", d.info.getText().toString());
+        d.assistir.performClick();
+        tocando(d);
+
+        SeriesDBModel dark = (SeriesDBModel) TgNativo.favSerie(String.valueOf(TgFilmes.series(app).get(0).id()));
+        SeriesDetailActivity s = Robolectric.buildActivity(SeriesDetailActivity.class, new Intent()
+                .putExtra("series_name", dark.nome).putExtra("stream_id", String.valueOf(dark.id))).setup().get();
+        esperar(() -> s.episodios.getChildCount() == 4);
+        String t = Telegrama.textos(s);
+        assertTrue(t, t.startsWith("Dark\n") && t.contains("Temporada 1 · 2. Mentiras")
+                && t.contains("Temporada 2 · 1. Ciclos"));
+        Telegrama.botao(s, "Temporada 1 · 2.").performClick();
+        assertEquals("Dark - S01E02 - Mentiras", tocando(s).getIntent().getStringExtra("VIDEO_TITLE"));
+    }
+
+    /** O player que a tela mandou abrir, no endereço do TgStream, tocando. */
+    private static HoneyPlayer tocando(Activity de) throws Exception {
+        esperar(() -> shadowOf(de).peekNextStartedActivity() != null);
+        Intent it = shadowOf(de).getNextStartedActivity();
+        assertTrue(it.getStringExtra("VIDEO_URL"), it.getStringExtra("VIDEO_URL").startsWith("http://127.0.0.1:"));
+        HoneyPlayer p = Robolectric.buildActivity(HoneyPlayer.class, it).setup().get();
+        esperar(() -> p.mVideoView.isPlaying());
+        return p;
     }
 
     @Test

@@ -60,10 +60,12 @@ final class Telegrama {
                                 .put(post(4, "video", "fringe.mp4", "Fringe 1x01")))));
     }
 
-    /** O TMDb com a série Dark. */
+    /** O TMDb com a série Dark e o filme Matrix. */
     static File tmdb() throws Exception {
         File pasta = Files.createTempDirectory("tmdb").toFile();
         Files.write(new File(pasta, "tmdb.json").toPath(), new JSONObject().put("api_key", "k")
+                .put("movie", new JSONArray().put(new JSONObject().put("title", "Matrix").put("release_date", "1999-03-31")
+                        .put("overview", "").put("vote_average", 8.7).put("genre_ids", new JSONArray())))
                 .put("tv", new JSONArray().put(new JSONObject().put("name", "Dark").put("first_air_date", "2017-12-01")
                         .put("overview", "Um menino some e a cidade revela seus segredos.").put("vote_average", 8.4)
                         .put("genre_ids", new JSONArray().put(18).put(9648)).put("poster_path", "/dark.jpg")))

@@ -1,15 +1,57 @@
-// Stand-in for the host's movie detail screen: holds the trailer views.
+// Stand-in for the host's movie detail screen: holds the trailer views, shows the film's info (VodPresenter)
+// and plays it (TgNativo.tocarFilme first, as the host's patched play button does).
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.cynorix.iptvsmarterstvbox.model.callback.VodInfoCallback;
+import com.cynorix.iptvsmarterstvbox.presenter.VodPresenter;
 import com.cynorix.priv8cast.R;
+import com.melnofen.TgNativo;
 
 public class ViewDetailsActivity extends Activity {
+    public TextView info;
+    public TextView assistir;
+    private int id;
+
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_view_details);
+        LinearLayout raiz = (LinearLayout) findViewById(R.id.ll_watch_trailer_button_main_layout).getParent();
+        info = new TextView(this);
+        assistir = new TextView(this);
+        assistir.setText("Assistir");
+        raiz.addView(info);
+        raiz.addView(assistir);
+        String sid = getIntent().getStringExtra("stream_id");
+        if (sid == null) return;
+        id = Integer.parseInt(sid);
+        assistir.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                TgNativo.tocarFilme(ViewDetailsActivity.this, id);
+            }
+        });
+        new VodPresenter(this).b(id);
+    }
+
+    /** Carregando. */
+    public void a() {
+        info.setText("Carregando...");
+    }
+
+    /** Terminou de carregar. */
+    public void b() {
+        if ("Carregando...".contentEquals(info.getText())) info.setText("");
+    }
+
+    /** Os dados do filme. */
+    public void Y(VodInfoCallback cb) {
+        VodInfoCallback.Info i = cb.info;
+        info.setText(i.releasedate + " · " + i.duration + " · " + i.genre + " · " + i.rating + "\n" + i.plot);
     }
 }

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -183,6 +184,47 @@ public class PastaNasTelasTest {
         HoneyPlayer p = Robolectric.buildActivity(HoneyPlayer.class, it).setup().get();
         esperar(() -> p.mVideoView.isPlaying());
         return p;
+    }
+
+    /** O canal de filmes com mais três posts: um .mkv com áudio português, um vídeo e a legenda .srt dele. */
+    private void lerPastaComIdiomas() throws Exception {
+        JSONObject dados = Telegrama.canais();
+        dados.getJSONArray("chats").getJSONObject(0).getJSONArray("posts")
+                .put(Telegrama.post(4, "documento", "por.mkv", "Tropa de Elite (2007)").put("mime", "video/x-matroska"))
+                .put(Telegrama.post(5, "video", "Cidade.de.Deus.2002.mp4", "Cidade de Deus (2002)").put("duracao", 240))
+                .put(Telegrama.post(6, "documento", "legendado.srt", "").put("mime", "application/x-subrip"));
+        Telegrama.servidor(dados);
+        Telegrama.lerPasta(lista, new JSONObject().put("filmes", new JSONArray().put("https://t.me/+filmesA")));
+    }
+
+    @Test
+    public void idiomasPeloCabecalhoEPeloPlayer() throws Exception {
+        lerPastaComIdiomas();
+        String uid = filme("Tropa de Elite (2007)").uid;
+        TgIdioma.conferir(app, Tg.get(app));
+        assertEquals("a=por;s=", TgIdioma.registro(app, uid));
+
+        // idiomas.mp4: 0 vídeo, 1 áudio eng, 2 áudio por, 3 legenda por (ligada ao abrir). O Legendas decide
+        // depois de 1,5 s tocando, antes do TgFaixas (2,5 s).
+        for (int audio : new int[]{2, 1}) {
+            HoneyPlayer a = Tocador.abrir("idiomas.mp4").get();
+            IjkMediaPlayer mp = (IjkMediaPlayer) a.mVideoView.k;
+            mp.selectTrack(audio);
+            if (audio == 1) mp.deselectTrack(3);
+            Tocador.passar(1100);
+            Thread.sleep(1600);
+            Tocador.passar(1000);
+            assertEquals(audio == 2 ? -1 : 3, mp.getSelectedTrack(3));
+            a.finish();
+        }
+    }
+
+    @Test
+    public void legendaSrtDoCanalAparece() throws Exception {
+        lerPastaComIdiomas();
+        assertTrue(TgNativo.tocarFilme(app, TgNativo.idFilme(filme("Cidade de Deus (2002)"))));
+        HoneyPlayer p = player().get();
+        esperar(() -> Telegrama.textos(p).contains("Olá, mundo"));
     }
 
     @Test

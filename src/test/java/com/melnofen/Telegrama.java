@@ -163,6 +163,7 @@ final class Telegrama {
         campo(TgPasta.class, "bloqServidor", (Object) null);
         campo(TgPasta.class, "liberadoEm", 0L);
         campo(TgPasta.class, "ocupado", false);
+        campo(TgPasta.class, "tocando", false);
         campo(PedidosCmd.class, "ultima", (Object) null);
         campo(TelegramActivity.class, "ligadoNoBot", false);
         ((Map<?, ?>) campo(TelegramActivity.class, "CHATS")).clear();

@@ -16,19 +16,26 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 
+import servidores.Iptv;
+
+import com.cynorix.iptvsmarterstvbox.view.activity.LoginActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app's start under Robolectric (its host here): the manifest's Application, then the launcher
- * screen and the screens it opens; a few seconds of the main looper; a PNG of the last screen and the
+ * screen and the screens it opens, logging in with the stand-in IPTV server's account demo/demo on
+ * the app's route (iptv.test:8080); a few seconds of the main looper; a PNG of the last screen and the
  * log in target/start/. An example, not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
@@ -36,6 +43,9 @@ public class Start {
         File dir = new File("target/start");
         dir.mkdirs();
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(dir, "log.txt")), true);
+        Iptv servidor = new Iptv("iptv.test", 8080).conta("demo", "demo")
+                .categoria("live", "1", "Notícias").canal("10", "Canal 10", "1")
+                .categoria("vod", "2", "Ação").categoria("series", "3", "Drama").serie("30", "Série", "3");
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
         Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity a = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i)
@@ -43,6 +53,18 @@ public class Start {
         for (int n = 0; n < 5; n++) {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null) next = shadowOf(a).getNextStartedActivity();
+            if (next == null && a instanceof LoginActivity) {
+                LoginActivity l = (LoginActivity) a;
+                l.usuario.setText("demo");
+                l.senha.setText("demo");
+                l.servidor.setText("http://iptv.test:8080");
+                l.entrar();
+                for (int t = 0; t < 100 && next == null; t++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    next = shadowOf(a).getNextStartedActivity();
+                }
+            }
             if (next == null) break;
             a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
@@ -57,6 +79,7 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "screen.png"))) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        servidor.close();
         System.out.println("start: " + a.getClass().getName() + " -> target/start/screen.png");
     }
 }

@@ -91,6 +91,24 @@ public class ListasTest {
     }
 
     @Test
+    public void rodadaDiariaAtualizaAsListasNoDashboard() throws Exception {
+        Iptv s = servidor();
+        login("ana", "123", s.base);
+        long ontem = System.currentTimeMillis() - AutoAtualizar.INTERVALO_MS - 60_000;
+        prefs("priv8_panel").edit().putLong("auto_lista_ultima", ontem).commit();
+        AutoAtualizar.install((Application) app());
+        // A rodada espera 2 min do relogio real depois que a classe carrega.
+        java.lang.reflect.Field aberto = AutoAtualizar.class.getDeclaredField("ABERTO_EM");
+        aberto.setAccessible(true);
+        long falta = (long) aberto.get(null) + AutoAtualizar.ESPERA_ABERTURA_MS + 500 - System.currentTimeMillis();
+        if (falta > 0) Thread.sleep(falta);
+        Robolectric.buildActivity(NewDashboardActivity.class).setup();
+        assertTrue(esperar(15_000, () -> prefs("priv8_panel").getLong("auto_lista_ultima", 0) > ontem));
+        contagens(2, 1, 1);
+        s.close();
+    }
+
+    @Test
     public void contagemDeCategoriasFicaGuardadaEnquantoATelaEAMesma() {
         LiveStreamCategoriesCallback k = new LiveStreamCategoriesCallback();
         k.category_id = "10";

@@ -608,7 +608,7 @@ final class Girar implements Application.ActivityLifecycleCallbacks {
         return claro;
     }
 
-    private static Object campo(Object alvo, String nome) throws Exception {
+    static Object campo(Object alvo, String nome) throws Exception {
         // Walks up to Object. The result is null if no class declares the field. Access errors
         // propagate to the caller.
         for (Class<?> c = alvo.getClass(); c != null; c = c.getSuperclass()) {

@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.util.WeakHashMap;
 
 /**
@@ -37,7 +36,7 @@ final class Pinca {
     /** Liga a pin\u00e7a na view do v\u00eddeo (mVideoView); chamado a cada tique, s\u00f3 liga uma vez por view. */
     static void instalar(final Activity a) {
         try {
-            Object vv = campo(a, "mVideoView");
+            Object vv = Girar.campo(a, "mVideoView");
             if (!(vv instanceof View)) return;   // ainda n\u00e3o montou
             Pinca p = ESTADOS.get(a);
             if (p == null) {
@@ -68,18 +67,5 @@ final class Pinca {
         } catch (Throwable t) {
             Log.i("priv8tg", "pin\u00e7a: " + t);
         }
-    }
-
-    private static Object campo(Object alvo, String nome) throws Exception {
-        for (Class<?> c = alvo.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(nome);
-                f.setAccessible(true);
-                return f.get(alvo);
-            } catch (NoSuchFieldException ignorar) {
-                // desce para a superclasse
-            }
-        }
-        return null;
     }
 }

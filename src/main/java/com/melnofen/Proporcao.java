@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import java.lang.reflect.Field;
 
 /**
  * Propor\u00e7\u00e3o da imagem no player (HoneyPlayer): guarda a propor\u00e7\u00e3o (aspect
@@ -47,8 +46,8 @@ final class Proporcao implements Application.ActivityLifecycleCallbacks {
                     || a.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
                 return;
             }
-            Object b = campo(tv, "b");
-            Object i = b == null ? null : campo(b, "i");
+            Object b = Girar.campo(tv, "b");
+            Object i = b == null ? null : Girar.campo(b, "i");
             if (i instanceof Integer) {
                 a.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("aspecto", (Integer) i).apply();
             }
@@ -59,21 +58,8 @@ final class Proporcao implements Application.ActivityLifecycleCallbacks {
 
     /** A view de render do player (campo S da mVideoView). */
     private static Object textura(Activity a) throws Exception {
-        Object vv = campo(a, "mVideoView");
-        return vv == null ? null : campo(vv, "S");
-    }
-
-    private static Object campo(Object alvo, String nome) throws Exception {
-        for (Class<?> c = alvo.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(nome);
-                f.setAccessible(true);
-                return f.get(alvo);
-            } catch (NoSuchFieldException ignorar) {
-                // desce para a superclasse
-            }
-        }
-        return null;
+        Object vv = Girar.campo(a, "mVideoView");
+        return vv == null ? null : Girar.campo(vv, "S");
     }
 
     public void onActivityCreated(Activity a, Bundle b) { }

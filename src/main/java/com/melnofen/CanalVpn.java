@@ -26,8 +26,14 @@ final class CanalVpn implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity a, Bundle b) {
-        if (!PLAYER.equals(a.getClass().getName()) || !vpn(a)) return;
+        if (!PLAYER.equals(a.getClass().getName()) || !aoVivo(a) || !vpn(a)) return;
         Toast.makeText(a, "Canal pela VPN", Toast.LENGTH_SHORT).show();
+    }
+
+    /** O player abriu um canal: o tipo do stream (STREAM_TYPE) é "live". */
+    private static boolean aoVivo(Activity a) {
+        Object tipo = a.getIntent().getExtras() == null ? null : a.getIntent().getExtras().get("STREAM_TYPE");
+        return String.valueOf(tipo).toLowerCase(java.util.Locale.ROOT).contains("live");
     }
 
     private static boolean vpn(Context c) {

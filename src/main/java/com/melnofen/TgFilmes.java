@@ -154,6 +154,7 @@ final class TgFilmes {
             }
             s.eps.add(f);
             if (s.genero.isEmpty()) s.genero = f.genero;
+            if (s.sinopse.isEmpty()) s.sinopse = f.sinopse;
             if (s.lancamento.isEmpty()) s.lancamento = f.lancamento;
             if (s.nota.isEmpty()) s.nota = f.nota;
         }

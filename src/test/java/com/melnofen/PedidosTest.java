@@ -157,6 +157,7 @@ public class PedidosTest {
         assertEquals(-1, dark.capa().capaMsg);
         assertEquals(1L << 20, series.get("Lost").capa().capaMsg);
         assertEquals(2, series.get("Lost").eps.size());
+        assertEquals("Um avião cai numa ilha.", series.get("Lost").sinopse);   // a sinopse da capa
         assertTrue(TelegramActivity.membro(Tg.get(app), Telegrama.FILMES));
         assertTrue(TelegramActivity.membro(Tg.get(app), Telegrama.DARK));
     }

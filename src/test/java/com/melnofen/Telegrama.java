@@ -54,7 +54,7 @@ final class Telegrama {
                                 .put(post(2, "video", "dark2.mp4", "S01E02 - Mentiras").put("duracao", 240))
                                 .put(post(3, "video", "dark3.mp4", "S02E01 - Ciclos").put("duracao", 240))))
                         .put(canal(SERIES, "Séries").put("convite", "+seriesB").put("membro", true).put("posts", new JSONArray()
-                                .put(post(1, "foto", "capa.jpg", "Lost").put("largura", 200).put("altura", 300))
+                                .put(post(1, "foto", "capa.jpg", "Lost\nSinopse: Um avião cai numa ilha.").put("largura", 200).put("altura", 300))
                                 .put(post(2, "video", "lost1.mp4", "Lost S01E01 - Piloto"))
                                 .put(post(3, "video", "lost2.mp4", "Lost S01E02"))
                                 .put(post(4, "video", "fringe.mp4", "Fringe 1x01")))));

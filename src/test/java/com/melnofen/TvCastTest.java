@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -30,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.net.InetSocketAddress;
@@ -190,6 +194,27 @@ public class TvCastTest {
         HoneyPlayer celular = abrir(filme, 1000).get();
         assertFalse(TvTela.tocando());
         assertEquals(naTv, celular.mVideoView.getCurrentPosition(), 1500);
+    }
+
+    @Test
+    public void videoQueNaoPodeSerTransmitidoNaoLevaOAnterior() throws Exception {
+        abrir(filme, 0).pause().stop().destroy();
+        HoneyPlayer local = Tocador.abrir("video.mp4").get();              // um arquivo do aparelho
+        local.findViewById(R.id.ll_chromecast_click).performClick();
+        assertEquals("Este vídeo não pode ser transmitido.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void avisoDeVpnSoNoCanal() throws Exception {
+        CanalVpn.install(app);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
+        abrir(filme, 0);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        Robolectric.buildActivity(HoneyPlayer.class, new Intent().putExtra("VIDEO_URL", filme).putExtra("STREAM_TYPE", "live")).setup();
+        assertEquals("Canal pela VPN", ShadowToast.getTextOfLatestToast());
     }
 
     /** O player abre o vídeo (e avisa o TvCast, como faz VodCache.wrap) e toca até a posição dada. */

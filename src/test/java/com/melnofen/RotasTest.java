@@ -92,15 +92,16 @@ public class RotasTest {
 
     @Test
     public void listaQueNaoChegaEm20sTrocaARotaEAProximaAberturaFicaNela() throws Exception {
-        Iptv a = servidor(), b = servidor().canal("2", "Canal 2", "10");
+        Iptv a = new Iptv().conta("ana", "123"), b = servidor().canal("2", "Canal 2", "10");   // a rota a não traz canais
         rotas(a, b);
         login("ana", "123", a.base);
         DnsFailover.install((Application) app());
         assertEquals(a.base, servidorAtual());
         Robolectric.buildActivity(NewDashboardActivity.class,
                 new Intent(app(), NewDashboardActivity.class).putExtra("from_login", "true")).setup();
-        assertTrue(esperar(30_000, () -> b.base.equals(servidorAtual())));
-        assertEquals(b.base, prefs("priv8_panel").getString("rapida_dns", ""));
+        // a rota escolhida é gravada logo depois do servidor
+        assertTrue(esperar(30_000, () -> b.base.equals(prefs("priv8_panel").getString("rapida_dns", ""))));
+        assertEquals(b.base, servidorAtual());
         // a troca baixa as listas da rota nova
         assertTrue(esperar(10_000, () -> !SyncFundo.rodando()
                 && contar("iptv_live_streams", null) == 2));

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The app's start under Robolectric (its host here): the manifest's Application, then the launcher
  * screen and the screens it opens, logging in with the stand-in IPTV server's account demo/demo on
- * the app's route (iptv.test:8080); a few seconds of the main looper; a PNG of the last screen and the
- * log in target/start/. An example, not a test: run it with the README's start command.
+ * the app's route (iptv.test:8080); a few seconds while the dashboard loads the lists; a PNG of the last
+ * screen and the log in target/start/. An example, not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -69,7 +69,10 @@ public class Start {
             a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int t = 0; t < 60; t++) {   // the dashboard loads the lists in a thread: 6 s real, 3 s of looper
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         View root = a.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));

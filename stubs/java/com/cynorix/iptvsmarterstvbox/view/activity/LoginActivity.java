@@ -1,4 +1,5 @@
-// Stand-in for the host's server login: logs in through player_api.php and saves the login as the host does.
+// Stand-in for the host's server login: logs in through player_api.php (opened through Dns11, as the host's
+// patched requests are) and saves the login as the host does: serverUrl/serverPort are the login's server_info.
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.cynorix.priv8cast.R;
+import com.melnofen.Dns11;
 
 import org.json.JSONObject;
 
@@ -68,8 +70,8 @@ public class LoginActivity extends Activity {
     }
 
     static JSONObject login(String base, String u, String p) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/player_api.php?username="
-                + URLEncoder.encode(u, "UTF-8") + "&password=" + URLEncoder.encode(p, "UTF-8")).openConnection();
+        HttpURLConnection c = Dns11.open(base + "/player_api.php?username="
+                + URLEncoder.encode(u, "UTF-8") + "&password=" + URLEncoder.encode(p, "UTF-8"));
         c.setConnectTimeout(8000);
         c.setReadTimeout(10000);
         c.setRequestProperty("User-Agent", "IPTVSmartersPlayer");
@@ -85,7 +87,7 @@ public class LoginActivity extends Activity {
         try { url = new URL(base); } catch (Exception e) { return; }
         getSharedPreferences("loginPrefs", MODE_PRIVATE).edit()
                 .putString("username", u).putString("password", p)
-                .putString("serverUrl", url.getHost())
+                .putString("serverUrl", si != null ? si.optString("url") : url.getHost())
                 .putString("serverPort", si != null ? si.optString("port") : String.valueOf(url.getPort()))
                 .putString("serverProtocol", url.getProtocol())
                 .putString("expDate", ui.optString("exp_date"))

@@ -1,8 +1,11 @@
-// Stand-in for the host's dashboard: the views and members the project's code reaches.
+// Stand-in for the host's dashboard: the views and members the project's code reaches. Opened by the login
+// (from_login = "true"), it loads the three lists and their categories, then counts again; its requests open
+// through Dns11, as the host's patched requests do.
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,18 +15,21 @@ import c.f.d.e;
 import c.h.a.i.q.f;
 
 import com.cynorix.iptvsmarterstvbox.model.callback.GetSeriesStreamCallback;
+import com.cynorix.iptvsmarterstvbox.model.callback.GetSeriesStreamCategoriesCallback;
+import com.cynorix.iptvsmarterstvbox.model.callback.LiveStreamCategoriesCallback;
 import com.cynorix.iptvsmarterstvbox.model.callback.LiveStreamsCallback;
+import com.cynorix.iptvsmarterstvbox.model.callback.VodCategoriesCallback;
 import com.cynorix.iptvsmarterstvbox.model.callback.VodStreamsCallback;
 import com.cynorix.priv8cast.PlanExpiryChecker;
 import com.cynorix.priv8cast.R;
 import com.melnofen.CatCache;
+import com.melnofen.Dns11;
 import com.melnofen.Refresh;
 
 import core.shared.app.model.storage.PreferenceStore;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,11 +48,24 @@ public class NewDashboardActivity extends Activity implements View.OnClickListen
                 R.id.ll_last_updated_series}) findViewById(id).setOnClickListener(this);
         Refresh.install(this);
         PlanExpiryChecker.show(this);
+        if ("true".equals(getIntent().getStringExtra("from_login"))) new Thread(() -> {
+            for (String acao : new String[]{"get_live_categories", "get_live_streams", "get_vod_categories",
+                    "get_vod_streams", "get_series_categories", "get_series"})
+                try { atualizar(acao); } catch (Exception ignored) { }
+            runOnUiThread(() -> {
+                CatCache.limpar(this);
+                contar();
+            });
+        }).start();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        contar();
+    }
+
+    private void contar() {
         contagem(R.id.ll_last_updated_live, "live");
         contagem(R.id.ll_last_updated_movies, "movie");
         contagem(R.id.ll_last_updated_series, "series");
@@ -87,27 +106,42 @@ public class NewDashboardActivity extends Activity implements View.OnClickListen
         else G = sim;
     }
 
+    /** One list (a get_* action) downloaded again, replacing the user's rows of its table. */
     private void atualizar(String acao) throws Exception {
         String u = getSharedPreferences("loginPrefs", MODE_PRIVATE).getString("username", "");
         String p = getSharedPreferences("loginPrefs", MODE_PRIVATE).getString("password", "");
         String base = getSharedPreferences("loginPrefsserverurl", MODE_PRIVATE).getString("serverUrlMAG", "");
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/player_api.php?username=" + URLEncoder.encode(u, "UTF-8")
-                + "&password=" + URLEncoder.encode(p, "UTF-8") + "&action=" + acao).openConnection();
+        HttpURLConnection c = Dns11.open(base + "/player_api.php?username=" + URLEncoder.encode(u, "UTF-8")
+                + "&password=" + URLEncoder.encode(p, "UTF-8") + "&action=" + acao);
         c.setRequestProperty("User-Agent", "IPTVSmartersPlayer");
         String json;
         try (InputStream in = c.getInputStream()) { json = new String(in.readAllBytes(), "UTF-8"); }
         e gson = new e();
-        String usuario = String.valueOf(PreferenceStore.getUserId(this));
+        String[] usuario = {String.valueOf(PreferenceStore.getUserId(this))};
         try (f db = new f(this)) {
-            if (acao.equals("get_series")) {
-                GetSeriesStreamCallback[] l = gson.j(json, GetSeriesStreamCallback[].class);
-                db.getWritableDatabase().delete("series_streams_v2", "user_id_referred = ?", new String[]{usuario});
-                db.n(new ArrayList<>(Arrays.asList(l)));
-            } else {
-                String tipo = acao.equals("get_live_streams") ? "live" : "movie";
-                db.getWritableDatabase().delete("iptv_live_streams", "user_id_referred = ? AND stream_type = ?", new String[]{usuario, tipo});
-                if (tipo.equals("live")) db.i(Arrays.asList(gson.j(json, LiveStreamsCallback[].class)));
-                else db.m(Arrays.asList(gson.j(json, VodStreamsCallback[].class)));
+            SQLiteDatabase w = db.getWritableDatabase();
+            switch (acao) {
+                case "get_live_categories":
+                    w.delete("iptv_live_category", "user_id_referred = ?", usuario);
+                    db.s(Arrays.asList(gson.j(json, LiveStreamCategoriesCallback[].class)));
+                    break;
+                case "get_vod_categories":
+                    w.delete("iptv_movie_category", "user_id_referred = ?", usuario);
+                    db.v(Arrays.asList(gson.j(json, VodCategoriesCallback[].class)));
+                    break;
+                case "get_series_categories":
+                    w.delete("series_category_v2", "user_id_referred = ?", usuario);
+                    db.y(new ArrayList<>(Arrays.asList(gson.j(json, GetSeriesStreamCategoriesCallback[].class))));
+                    break;
+                case "get_series":
+                    w.delete("series_streams_v2", "user_id_referred = ?", usuario);
+                    db.n(new ArrayList<>(Arrays.asList(gson.j(json, GetSeriesStreamCallback[].class))));
+                    break;
+                default:
+                    String tipo = acao.equals("get_live_streams") ? "live" : "movie";
+                    w.delete("iptv_live_streams", "user_id_referred = ? AND stream_type = ?", new String[]{usuario[0], tipo});
+                    if (tipo.equals("live")) db.i(Arrays.asList(gson.j(json, LiveStreamsCallback[].class)));
+                    else db.m(Arrays.asList(gson.j(json, VodStreamsCallback[].class)));
             }
         }
     }

@@ -1,9 +1,11 @@
-// Stand-in for the host's list database helper (iptv_live_streams_tv.db): the tables the code queries and
-// the methods that write the server's lists, each row under the logged-in user (user_id_referred).
+// Stand-in for the host's list database helper (iptv_live_streams_tv.db): the tables the code queries, the
+// methods that write the server's lists, each row under the logged-in user (user_id_referred), and the reads
+// of the film and series screens (categories, films, series).
 package c.h.a.i.q;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -11,6 +13,7 @@ import com.cynorix.iptvsmarterstvbox.model.callback.GetSeriesStreamCallback;
 import com.cynorix.iptvsmarterstvbox.model.callback.GetSeriesStreamCategoriesCallback;
 import com.cynorix.iptvsmarterstvbox.model.callback.LiveStreamCategoriesCallback;
 import com.cynorix.iptvsmarterstvbox.model.callback.LiveStreamsCallback;
+import com.cynorix.iptvsmarterstvbox.model.callback.SeriesDBModel;
 import com.cynorix.iptvsmarterstvbox.model.callback.VodCategoriesCallback;
 import com.cynorix.iptvsmarterstvbox.model.callback.VodStreamsCallback;
 
@@ -89,6 +92,72 @@ public class f extends SQLiteOpenHelper {
         for (GetSeriesStreamCallback c : l) linhas.add(linha("num", c.num, "name", c.name, "series_id", c.series_id, "cover", c.cover,
                 "plot", c.plot, "genre", c.genre, "releaseDate", c.releaseDate, "rating", c.rating, "categoryID", c.category_id));
         gravar("series_streams_v2", linhas);
+    }
+
+    /** The user's film ("movie") or series categories in server order: {id, name, items}. */
+    public List<String[]> categorias(String tipo) {
+        String sql = tipo.equals("movie")
+                ? "SELECT categoryID_movie, categoryname_movie, (SELECT COUNT(*) FROM iptv_live_streams s WHERE s.categoryID = k.categoryID_movie"
+                + " AND s.stream_type = 'movie' AND s.user_id_referred = k.user_id_referred) FROM iptv_movie_category k"
+                : "SELECT categoryID_series, categoryname_series, (SELECT COUNT(*) FROM series_streams_v2 s WHERE s.categoryID = k.categoryID_series"
+                + " AND s.user_id_referred = k.user_id_referred) FROM series_category_v2 k";
+        List<String[]> l = new ArrayList<>();
+        try (Cursor k = getReadableDatabase().rawQuery(sql + " WHERE user_id_referred = ? ORDER BY id", usuario())) {
+            while (k.moveToNext()) l.add(new String[]{k.getString(0), k.getString(1), k.getString(2)});
+        }
+        return l;
+    }
+
+    /** The user's films of a category ("0": all) as grid cells. */
+    public ArrayList<c.h.a.i.f> filmes(String categoria) {
+        ArrayList<c.h.a.i.f> l = new ArrayList<>();
+        boolean todos = "0".equals(categoria);
+        try (Cursor k = getReadableDatabase().query("iptv_live_streams", new String[]{"name", "stream_id", "stream_icon",
+                "container_extension", "rating"}, "stream_type = 'movie' AND user_id_referred = ?" + (todos ? "" : " AND categoryID = ?"),
+                todos ? usuario() : new String[]{usuario()[0], categoria}, null, null, "id")) {
+            while (k.moveToNext()) {
+                c.h.a.i.f m = new c.h.a.i.f();
+                m.t0(texto(k, 0));
+                m.C0("movie");
+                m.B0(texto(k, 1));
+                m.A0(texto(k, 2));
+                m.i0(texto(k, 3));
+                m.y0(texto(k, 4));
+                l.add(m);
+            }
+        }
+        return l;
+    }
+
+    /** The user's series of a category ("0": all) as grid cells. */
+    public ArrayList<SeriesDBModel> series(String categoria) {
+        ArrayList<SeriesDBModel> l = new ArrayList<>();
+        boolean todos = "0".equals(categoria);
+        try (Cursor k = getReadableDatabase().query("series_streams_v2", new String[]{"name", "series_id", "cover", "plot",
+                "genre", "releaseDate", "rating"}, "user_id_referred = ?" + (todos ? "" : " AND categoryID = ?"),
+                todos ? usuario() : new String[]{usuario()[0], categoria}, null, null, "id")) {
+            while (k.moveToNext()) {
+                SeriesDBModel m = new SeriesDBModel();
+                m.v(texto(k, 0));
+                m.x("series");
+                m.I(k.getInt(1));
+                m.B(texto(k, 2));
+                m.F(texto(k, 3));
+                m.D(texto(k, 4));
+                m.H(texto(k, 5));
+                m.G(texto(k, 6));
+                l.add(m);
+            }
+        }
+        return l;
+    }
+
+    private String[] usuario() {
+        return new String[]{String.valueOf(PreferenceStore.getUserId(ctx))};
+    }
+
+    private static String texto(Cursor k, int i) {
+        return k.isNull(i) ? "" : k.getString(i);
     }
 
     private ContentValues linha(String... chaveValor) {

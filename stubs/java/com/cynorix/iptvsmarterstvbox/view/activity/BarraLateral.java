@@ -1,5 +1,6 @@
 // Stand-in for the category sidebar of the host's film and series screens: one row a category (name and
-// count); a click goes first to TgPasta.abrir, as the host's patched click does, then opens the category.
+// count), the list database's categories of the screen's type among them; a click goes first to TgPasta.abrir,
+// as the host's patched click does, then opens the category.
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import c.h.a.i.e;
+import c.h.a.i.q.f;
 
 import com.cynorix.priv8cast.R;
 import com.melnofen.TgPasta;
@@ -19,8 +21,9 @@ final class BarraLateral {
         void j1(String id, String titulo);
     }
 
-    /** As categorias do app ("Continuar assistindo" com a contagem dada e "Todos"), com as da pasta. */
-    static ArrayList categorias(Activity a, String continuar, int emAndamento) {
+    /** As categorias do app ("Continuar assistindo" com a contagem dada, "Todos" e as do banco de listas do tipo
+     *  "movie" ou "series"), com as da pasta. */
+    static ArrayList categorias(Activity a, String tipo, String continuar, int emAndamento) {
         ArrayList l = new ArrayList();
         e c = new e();
         c.g(continuar);
@@ -31,6 +34,16 @@ final class BarraLateral {
         todos.g("0");
         todos.h("Todos");
         l.add(todos);
+        try (f db = new f(a)) {
+            for (String[] k : db.categorias(tipo)) {
+                e cat = new e();
+                cat.g(k[0]);
+                cat.h(k[1]);
+                cat.i(Integer.parseInt(k[2]));
+                todos.i(todos.qtd + cat.qtd);
+                l.add(cat);
+            }
+        }
         TgPasta.lista(l);
         return l;
     }

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
+import c.h.a.i.q.f;
+
 import com.cynorix.iptvsmarterstvbox.view.adapter.SeriesAllDataRightSideAdapter;
 
 import com.melnofen.TgPasta;
@@ -30,7 +32,7 @@ public class SeriesAllDataSingleActivity extends Activity implements BarraLatera
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         recycler_view_left_sidebar = BarraLateral.montar(this,
-                BarraLateral.categorias(this, CONTINUAR, TgPasta.continuarSeries(continuar.size())));
+                BarraLateral.categorias(this, "series", CONTINUAR, TgPasta.continuarSeries(continuar.size())));
         grade = new GridView(this);
         grade.setNumColumns(4);
         LinearLayout raiz = new LinearLayout(this);
@@ -53,6 +55,9 @@ public class SeriesAllDataSingleActivity extends Activity implements BarraLatera
         if (CONTINUAR.equals(J)) {
             h = new ArrayList(continuar);
             TgPasta.recentesSeries(h);
+        } else {
+            z.clear();
+            try (f db = new f(this)) { z.addAll(db.series(J)); }
         }
         TgPasta.categoria(this);
         grade.setAdapter(new SeriesAllDataRightSideAdapter(this, z, h, J));

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
+import c.h.a.i.q.f;
+
 import com.cynorix.iptvsmarterstvbox.view.adapter.VodAllDataRightSideAdapter;
 import com.melnofen.TgPasta;
 
@@ -29,7 +31,7 @@ public class VodAllDataSingleActivity extends Activity implements BarraLateral.T
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         recycler_view_left_sidebar = BarraLateral.montar(this,
-                BarraLateral.categorias(this, CONTINUAR, TgPasta.continuar(continuar.size())));
+                BarraLateral.categorias(this, "movie", CONTINUAR, TgPasta.continuar(continuar.size())));
         grade = new GridView(this);
         grade.setNumColumns(4);
         LinearLayout raiz = new LinearLayout(this);
@@ -52,6 +54,9 @@ public class VodAllDataSingleActivity extends Activity implements BarraLateral.T
         if (CONTINUAR.equals(J)) {
             h = new ArrayList(continuar);
             TgPasta.recentes(h);
+        } else {
+            z.clear();
+            try (f db = new f(this)) { z.addAll(db.filmes(J)); }
         }
         TgPasta.categoria(this);
         grade.setAdapter(new VodAllDataRightSideAdapter(this, z, h));

@@ -16,8 +16,10 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
+import c.h.a.i.q.f;
+
 import com.cynorix.iptvsmarterstvbox.model.callback.GetEpisdoeDetailsCallback;
-import com.cynorix.iptvsmarterstvbox.model.callback.SeriesDBModel;
+import com.cynorix.iptvsmarterstvbox.model.callback.GetSeriesStreamCallback;
 import com.cynorix.iptvsmarterstvbox.view.activity.SeriesAllDataSingleActivity;
 import com.cynorix.iptvsmarterstvbox.view.activity.SeriesDetailActivity;
 import com.cynorix.priv8cast.R;
@@ -28,6 +30,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -46,14 +50,15 @@ public class SeriesGridTest {
                 .putString("playlist_type", tipo).putInt("user_id", 1).commit();
     }
 
-    /** A tela de séries com a série "Dark" (id 7) aberta na categoria 12. */
+    /** A tela de séries com a série "Dark" (id 7) do banco de listas aberta na categoria 12. */
     private SeriesAllDataSingleActivity tela(String capa) {
+        GetSeriesStreamCallback s = new GetSeriesStreamCallback();
+        s.name = "Dark";
+        s.series_id = "7";
+        s.cover = capa;
+        s.category_id = "12";
+        try (f db = new f(app)) { db.n(new ArrayList<>(List.of(s))); }
         SeriesAllDataSingleActivity a = Robolectric.buildActivity(SeriesAllDataSingleActivity.class).setup().get();
-        SeriesDBModel s = new SeriesDBModel();
-        s.v("Dark");
-        s.I(7);
-        s.B(capa);
-        a.z.add(s);
         GetEpisdoeDetailsCallback e = new GetEpisdoeDetailsCallback();
         e.P("Dark");
         e.J(capa);

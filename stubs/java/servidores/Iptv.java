@@ -1,6 +1,7 @@
 // Stand-in for the IPTV server on this machine: player_api.php (login with accounts, expiry and status;
 // categories, streams, series and film info) and the film files /movie/<user>/<password>/<id>.<ext>
-// with HTTP Range, all from the lists it is given. close() stops it, open film transfers included.
+// with HTTP Range, all from the lists it is given. close() stops it, open film transfers included; cairApos
+// drops film transfers part-way (a server that falls mid-film).
 package servidores;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +29,12 @@ public final class Iptv implements Closeable {
     public final int porta;
     /** created_at das contas (segundos): duas instâncias com o mesmo valor são o mesmo servidor para o app. */
     public volatile String criadaEm = "1700000000";
+    /** server_info.url/port do login: as rotas de um mesmo servidor devolvem os mesmos. */
+    public volatile String infoUrl = "127.0.0.1", infoPorta;
+    /** Bytes que cada transferência de filme manda antes de cair; -1 = o filme inteiro. */
+    public volatile long cairApos = -1;
+    /** Pedidos de arquivo de filme recebidos. */
+    public final java.util.concurrent.atomic.AtomicInteger pedidosFilme = new java.util.concurrent.atomic.AtomicInteger();
 
     private final HttpServer http;
     private final Map<String, String[]> contas = new HashMap<>();  // usuário -> {senha, status, vence}
@@ -39,6 +46,7 @@ public final class Iptv implements Closeable {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
         this.porta = http.getAddress().getPort();
         base = "http://" + nome + ":" + this.porta;
+        infoPorta = String.valueOf(this.porta);
         for (String k : new String[]{"live_categories", "vod_categories", "series_categories", "live", "vod", "series"})
             listas.put(k, new CopyOnWriteArrayList<>());
         http.createContext("/player_api.php", this::api);
@@ -123,13 +131,14 @@ public final class Iptv implements Closeable {
             r = json("user_info", json("username", u, "password", p, "message", "", "auth", 1, "status", status,
                             "exp_date", c[2], "is_trial", "0", "active_cons", "0", "created_at", criadaEm,
                             "max_connections", "1", "allowed_output_formats", new JSONArray().put("m3u8").put("ts")),
-                    "server_info", json("url", "127.0.0.1", "port", String.valueOf(porta), "https_port", "",
+                    "server_info", json("url", infoUrl, "port", infoPorta, "https_port", "",
                             "server_protocol", "http", "rtmp_port", "", "timezone", "UTC",
                             "timestamp_now", agora, "time_now", new java.sql.Timestamp(agora * 1000).toString()));
         } else if (acao.equals("get_vod_info")) {
             JSONObject f = null;
             for (JSONObject o : listas.get("vod")) if (String.valueOf(o.opt("stream_id")).equals(q.get("vod_id"))) f = o;
-            r = f == null ? new JSONArray() : json("info", json("name", f.opt("name"), "plot", "", "rating", f.opt("rating")),
+            r = f == null ? new JSONArray() : json("info", json("name", f.opt("name"), "plot", "", "rating", f.opt("rating"),
+                            "releasedate", "", "duration", "", "genre", ""),
                     "movie_data", json("stream_id", f.opt("stream_id"), "name", f.opt("name"),
                             "container_extension", f.opt("container_extension"), "category_id", f.opt("category_id")));
         } else {
@@ -144,6 +153,7 @@ public final class Iptv implements Closeable {
     }
 
     private void filme(HttpExchange t) throws java.io.IOException {
+        pedidosFilme.incrementAndGet();
         String[] partes = t.getRequestURI().getPath().split("/");  // "", movie, u, p, id.ext
         File f = partes.length == 5 && "Active".equals(situacao(partes[2], partes[3])) ? arquivos.get(partes[4]) : null;
         if (f == null) { enviar(t, 404, "text/plain", new byte[0]); return; }
@@ -170,7 +180,8 @@ public final class Iptv implements Closeable {
         try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream out = t.getResponseBody()) {
             in.seek(ini);
             byte[] buf = new byte[16384];
-            for (int k; n > 0 && (k = in.read(buf, 0, (int) Math.min(buf.length, n))) > 0; n -= k) out.write(buf, 0, k);
+            long corte = cairApos < 0 ? n : Math.min(n, cairApos);
+            for (int k; corte > 0 && (k = in.read(buf, 0, (int) Math.min(buf.length, corte))) > 0; corte -= k) out.write(buf, 0, k);
         }
     }
 

@@ -1,102 +1,110 @@
 package com.melnofen;
 
+import static com.melnofen.Telegrama.esperar;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.cynorix.iptvsmarterstvbox.App;
 import com.cynorix.iptvsmarterstvbox.view.activity.HoneyPlayer;
-import com.sun.net.httpserver.HttpServer;
+import com.cynorix.iptvsmarterstvbox.view.activity.LoginActivity;
+import com.cynorix.iptvsmarterstvbox.view.activity.NewDashboardActivity;
+import com.cynorix.iptvsmarterstvbox.view.activity.ViewDetailsActivity;
+import com.cynorix.iptvsmarterstvbox.view.activity.VodAllDataSingleActivity;
+import com.cynorix.iptvsmarterstvbox.view.adapter.VodAllDataRightSideAdapter;
+import com.cynorix.priv8cast.R;
 
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** O filme do servidor no player passa pelo VodCache: o TvCast o ve e, se o servidor cair, segue por outra DNS. */
+import servidores.Iptv;
+
+/** Do Boot.run: o filme do servidor aberto na tela de filmes passa pelo VodCache: o TvCast o ve e, se a rota
+ *  cair no meio, segue pela rota do painel (o mesmo servidor) depois de um login pelo nome. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
 public class VodCacheTest {
 
-    private HttpServer caido, reserva;
+    private Iptv caido, reserva;
 
     @After
     public void parar() {
-        if (caido != null) caido.stop(0);
-        if (reserva != null) reserva.stop(0);
+        if (caido != null) caido.close();
+        if (reserva != null) reserva.close();
     }
 
-    /** Servidor IPTV da conta ana/123 (mesmo url/port); o filme 7 sai inteiro ou so a metade. */
-    private static HttpServer servidor(int porta, boolean metade, AtomicInteger pedidos) throws Exception {
-        byte[] filme;
-        try (InputStream in = VodCacheTest.class.getResourceAsStream("video.mp4")) { filme = in.readAllBytes(); }
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
-        s.createContext("/player_api.php", t -> {
-            byte[] b = ("{\"user_info\":{\"auth\":1,\"status\":\"Active\"},"
-                    + "\"server_info\":{\"url\":\"iptv.test\",\"port\":\"80\"}}").getBytes(StandardCharsets.UTF_8);
-            t.sendResponseHeaders(200, b.length);
-            t.getResponseBody().write(b);
-            t.close();
-        });
-        s.createContext("/movie/ana/123/7.mp4", t -> {
-            pedidos.incrementAndGet();
-            String r = t.getRequestHeaders().getFirst("Range");
-            int de = r == null ? 0 : Integer.parseInt(r.replaceAll("\\D*(\\d+)-.*", "$1"));
-            if (de > 0) t.getResponseHeaders().add("Content-Range", "bytes " + de + "-" + (filme.length - 1) + "/" + filme.length);
-            t.sendResponseHeaders(de > 0 ? 206 : 200, filme.length - de);
-            OutputStream out = t.getResponseBody();
-            out.write(filme, de, metade ? filme.length / 2 - de : filme.length - de);
-            out.flush();
-            t.close();
-        });
-        s.start();
-        return s;
+    /** Servidor IPTV da conta ana/123 com o filme 7 na categoria Ação. */
+    private static Iptv servidor(int porta) throws Exception {
+        return new Iptv("iptv.test", porta).conta("ana", "123").categoria("vod", "20", "Ação")
+                .filme("7", "Filme", "20", new File(VodCacheTest.class.getResource("video.mp4").toURI()));
     }
 
-    private static HoneyPlayer tocar(String url) throws Exception {
-        HoneyPlayer p = Robolectric.buildActivity(HoneyPlayer.class, new Intent().putExtra("VIDEO_URL", url)).setup().get();
+    /** A tela que a anterior mandou abrir. */
+    private static <T extends Activity> T aberta(Activity de, Class<T> tela) throws Exception {
+        esperar(() -> shadowOf(de).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(tela, shadowOf(de).getNextStartedActivity()).setup().get();
+    }
+
+    private static HoneyPlayer tocarDaTelaDeFilmes() throws Exception {
+        VodAllDataSingleActivity filmes = Robolectric.buildActivity(VodAllDataSingleActivity.class).setup().get();
+        ViewGroup barra = (ViewGroup) filmes.recycler_view_left_sidebar;
+        for (int i = 0; i < barra.getChildCount(); i++)
+            if ("Ação".contentEquals(((TextView) ((ViewGroup) barra.getChildAt(i)).getChildAt(0)).getText()))
+                barra.getChildAt(i).performClick();
+        ((VodAllDataRightSideAdapter.ViewHolder) filmes.grade.getAdapter().getView(0, null, filmes.grade).getTag()).Movie.performClick();
+        ViewDetailsActivity d = aberta(filmes, ViewDetailsActivity.class);
+        esperar(() -> d.info.getText().toString().endsWith("· 7\n"));   // o get_vod_info do servidor
+        d.assistir.performClick();
+        HoneyPlayer p = aberta(d, HoneyPlayer.class);
         Tocador.esperar(p);
         return p;
     }
 
     @Test
-    public void servidorQueCaiNoMeioSeguePelaReservaELembraATroca() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).edit().putString("username", "ana")
-                .putString("password", "123").putString("serverUrl", "iptv.test").putString("serverPort", "80").commit();
-        AtomicInteger noCaido = new AtomicInteger(), naReserva = new AtomicInteger();
-        caido = servidor(0, true, noCaido);
-        reserva = servidor(8080, false, naReserva);   // a rota do app (res/raw/priv8_dns.json)
-        String base = "http://iptv.test:" + caido.getAddress().getPort();
-        TgAoVivo.install(app);
+    public void filmeDaRotaQueCaiNoMeioSeguePelaRotaDoPainelELembraATroca() throws Exception {
+        caido = servidor(0);
+        caido.cairApos = 800;
+        reserva = servidor(8080);   // a rota do app (res/raw/priv8_dns.json): o mesmo servidor
+        reserva.infoPorta = caido.infoPorta;
         Field r = VodProxy.class.getDeclaredField("reserva");   // a reserva de um teste anterior
         r.setAccessible(true);
         r.set(null, null);
 
-        HoneyPlayer p = tocar(base + "/movie/ana/123/7.mp4");
+        LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        l.usuario.setText("ana");
+        l.senha.setText("123");
+        l.servidor.setText(caido.base);
+        l.entrar();
+        NewDashboardActivity d = aberta(l, NewDashboardActivity.class);
+        TextView filmes = (TextView) ((ViewGroup) d.findViewById(R.id.ll_last_updated_movies)).getChildAt(0);
+        esperar(() -> "FILMES (1)".contentEquals(filmes.getText()));
+
+        HoneyPlayer p = tocarDaTelaDeFilmes();
         assertEquals(16000, p.mVideoView.getDuration());
         Field visto = TvCast.class.getDeclaredField("ultimaUrl");
         visto.setAccessible(true);
-        assertEquals(base + "/movie/ana/123/7.mp4", visto.get(null));
-        SharedPreferences painel = app.getSharedPreferences("priv8_panel", Context.MODE_PRIVATE);
-        assertEquals(base, painel.getString("vod_troca_de", ""));
+        assertEquals(caido.base + "/movie/ana/123/7.mp4", visto.get(null));
+        SharedPreferences painel = RuntimeEnvironment.getApplication().getSharedPreferences("priv8_panel", 0);
+        assertEquals(caido.base, painel.getString("vod_troca_de", ""));
         assertEquals("http://iptv.test:8080", painel.getString("vod_troca_para", ""));
-        assertEquals(1, noCaido.get());
+        assertEquals(1, caido.pedidosFilme.get());
         p.finish();
 
-        tocar(base + "/movie/ana/123/7.mp4");
-        assertEquals("a troca lembrada vai direto a reserva", 1, noCaido.get());
-        assertEquals(2, naReserva.get());
+        tocarDaTelaDeFilmes();
+        assertEquals("a troca lembrada vai direto a reserva", 1, caido.pedidosFilme.get());
+        assertEquals(2, reserva.pedidosFilme.get());
     }
 }

@@ -1,11 +1,20 @@
-// Stand-in for the host's film detail loader: asks TgNativo.infoFilme first, as the host's patched loader does;
-// a is the detail screen, which gets a() (loading), b() (done) and Y(VodInfoCallback).
+// Stand-in for the host's film detail loader: asks TgNativo.infoFilme first, as the host's patched loader does,
+// else the server's get_vod_info (opened through Dns11, as the host's patched requests are); a is the detail
+// screen, which gets a() (loading), b() (done) and Y(VodInfoCallback).
 package com.cynorix.iptvsmarterstvbox.presenter;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
+import c.f.d.e;
+
+import com.cynorix.iptvsmarterstvbox.model.callback.VodInfoCallback;
 import com.cynorix.iptvsmarterstvbox.view.activity.ViewDetailsActivity;
+import com.melnofen.Dns11;
 import com.melnofen.TgNativo;
+
+import java.io.InputStream;
+import java.net.URLEncoder;
 
 public class VodPresenter {
     private final ViewDetailsActivity a;
@@ -16,10 +25,26 @@ public class VodPresenter {
         contexto = tela;
     }
 
-    /** Os dados do filme (get_vod_info): os da pasta, ou os do servidor (que o stand-in não tem). */
+    /** Os dados do filme (get_vod_info): os da pasta, ou os do servidor. */
     public void b(int vodId) {
         if (TgNativo.infoFilme(this, vodId)) return;
         a.a();
-        a.b();
+        new Thread(() -> {
+            VodInfoCallback cb = null;
+            try {
+                SharedPreferences l = contexto.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+                String base = contexto.getSharedPreferences("loginPrefsserverurl", Context.MODE_PRIVATE).getString("serverUrlMAG", "");
+                try (InputStream in = Dns11.open(base + "/player_api.php?username=" + URLEncoder.encode(l.getString("username", ""), "UTF-8")
+                        + "&password=" + URLEncoder.encode(l.getString("password", ""), "UTF-8") + "&action=get_vod_info&vod_id=" + vodId)
+                        .getInputStream()) {
+                    cb = new e().j(new String(in.readAllBytes(), "UTF-8"), VodInfoCallback.class);
+                }
+            } catch (Exception ignored) { }
+            VodInfoCallback fim = cb;
+            a.runOnUiThread(() -> {
+                a.b();
+                if (fim != null && fim.info != null) a.Y(fim);
+            });
+        }).start();
     }
 }

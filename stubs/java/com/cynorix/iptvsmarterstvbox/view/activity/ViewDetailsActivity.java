@@ -1,8 +1,11 @@
 // Stand-in for the host's movie detail screen: holds the trailer views, shows the film's info (VodPresenter)
-// and plays it (TgNativo.tocarFilme first, as the host's patched play button does).
+// and plays it (TgNativo.tocarFilme first, as the host's patched play button does; when it declines, the host
+// player opens the server's film /movie/<user>/<password>/<id>.<ext> on the saved route).
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -33,10 +36,20 @@ public class ViewDetailsActivity extends Activity {
         id = Integer.parseInt(sid);
         assistir.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TgNativo.tocarFilme(ViewDetailsActivity.this, id);
+                if (!TgNativo.tocarFilme(ViewDetailsActivity.this, id)) tocar();
             }
         });
         new VodPresenter(this).b(id);
+    }
+
+    /** O filme do servidor no player do app. */
+    private void tocar() {
+        SharedPreferences l = getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        String ext = getIntent().getStringExtra("container_extension");
+        startActivity(new Intent(this, HoneyPlayer.class).putExtra("VIDEO_TITLE", getIntent().getStringExtra("movie"))
+                .putExtra("VIDEO_URL", getSharedPreferences("loginPrefsserverurl", MODE_PRIVATE).getString("serverUrlMAG", "")
+                        + "/movie/" + l.getString("username", "") + "/" + l.getString("password", "") + "/" + id + "."
+                        + (ext == null || ext.isEmpty() ? "mp4" : ext)));
     }
 
     /** Carregando. */

@@ -76,7 +76,8 @@ public class VodAllDataRightSideAdapter extends BaseAdapter {
         cel.Movie.setOnClickListener(new View.OnClickListener() {
             public void onClick(View x) {
                 contexto.startActivity(new Intent(contexto, ViewDetailsActivity.class)
-                        .putExtra("stream_id", filme.streamId).putExtra("movie", filme.titulo));
+                        .putExtra("stream_id", filme.streamId).putExtra("movie", filme.titulo)
+                        .putExtra("container_extension", filme.extensao));
             }
         });
         TgPasta.cartao(this, holder, pos);

@@ -10,10 +10,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import c.h.a.i.q.f;
+
+import com.cynorix.iptvsmarterstvbox.App;
 import com.cynorix.iptvsmarterstvbox.model.callback.SeriesDBModel;
+import com.cynorix.iptvsmarterstvbox.model.callback.VodStreamsCallback;
 import com.cynorix.iptvsmarterstvbox.view.activity.SeriesAllDataSingleActivity;
 import com.cynorix.iptvsmarterstvbox.view.activity.SeriesDetailActivity;
 import com.cynorix.iptvsmarterstvbox.view.activity.ViewDetailsActivity;
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import tmdb.Tmdb;
@@ -231,7 +238,7 @@ public class PastaNasTelasTest {
     public void pastaNasTelasDeFilmesESeries() throws Exception {
         lerPasta();
         VodAllDataSingleActivity filmes = Robolectric.buildActivity(VodAllDataSingleActivity.class).setup().get();
-        assertEquals(List.of("Continuar assistindo 0", "PEDIDOS 3", "Todos 0"), categorias(filmes));
+        assertEquals(List.of("Continuar assistindo 0", "PEDIDOS 3", "Todos 0", "Favoritos 0"), categorias(filmes));
         abrirCategoria(filmes, 1);
         Set<String> titulos = new TreeSet<>();
         for (Object o : filmes.z) {
@@ -248,5 +255,48 @@ public class PastaNasTelasTest {
         SeriesDBModel dark = (SeriesDBModel) series.z.get(0);
         assertEquals(List.of(1, "Dark"), List.of(series.z.size(), dark.nome));
         assertTrue(new File(URI.create(dark.capa)).length() > 0);
+    }
+
+    /** O que a tela abre ao tocar na célula pos da grade aberta. */
+    private static Intent abrirCelula(Activity tela, GridView grade, int pos) throws Exception {
+        Object h = grade.getAdapter().getView(pos, null, grade).getTag();
+        ((View) h.getClass().getField("Movie").get(h)).performClick();
+        return shadowOf(tela).getNextStartedActivity();
+    }
+
+    @Test
+    @Config(application = App.class)
+    public void favoritosDaPastaEDoServidorPeloBotaoDoDetalhe() throws Exception {
+        lerPasta();
+        VodStreamsCallback v = new VodStreamsCallback();
+        v.stream_id = "5";
+        v.name = "Filme do servidor";
+        v.stream_icon = "http://127.0.0.1:9/capa.jpg";
+        v.category_id = "20";
+        try (f db = new f(app)) { db.m(List.of(v)); }
+        String matrix = String.valueOf(TgNativo.idFilme(filme("Matrix (1999) [DUB]")));
+        // TgNativo.BASE: um id da faixa que não está (mais) na pasta
+        for (String id : new String[]{matrix, "5", String.valueOf(TgNativo.BASE)})
+            Robolectric.buildActivity(ViewDetailsActivity.class, new Intent().putExtra("stream_id", id)).setup().get().favorito.performClick();
+        String dark = String.valueOf(TgFilmes.series(app).get(0).id());
+        Robolectric.buildActivity(SeriesDetailActivity.class, new Intent().putExtra("stream_id", dark)).setup().get().favorito.performClick();
+
+        VodAllDataSingleActivity filmes = Robolectric.buildActivity(VodAllDataSingleActivity.class).setup().get();
+        abrirCategoria(filmes, categorias(filmes).indexOf("Favoritos 2"));
+        Set<String> titulos = new TreeSet<>(), abertos = new TreeSet<>();
+        for (int i = 0; i < filmes.z.size(); i++) {
+            c.h.a.i.f f = (c.h.a.i.f) filmes.z.get(i);
+            titulos.add(f.titulo + " " + (f.capa.startsWith("file:") ? new File(URI.create(f.capa)).length() > 0 : f.capa));
+            abertos.add(abrirCelula(filmes, filmes.grade, i).getStringExtra("stream_id"));
+        }
+        assertEquals(Set.of("Filme do servidor http://127.0.0.1:9/capa.jpg", "Matrix (1999) [DUB] true"), titulos);
+        assertEquals(Set.of(matrix, "5"), abertos);
+
+        SeriesAllDataSingleActivity series = Robolectric.buildActivity(SeriesAllDataSingleActivity.class).setup().get();
+        abrirCategoria(series, categorias(series).indexOf("Favoritos 1"));
+        SeriesDBModel s = (SeriesDBModel) series.z.get(0);
+        assertEquals("Dark", s.nome);
+        assertTrue(new File(URI.create(s.capa)).length() > 0);
+        assertEquals(dark, abrirCelula(series, series.grade, 0).getStringExtra("stream_id"));
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host's list database helper (iptv_live_streams_tv.db): the tables the code queries, the
 // methods that write the server's lists, each row under the logged-in user (user_id_referred), and the reads
-// of the film and series screens (categories, films, series).
+// of the film and series screens (categories, films, series, one film or series by id).
 package c.h.a.i.q;
 
 import android.content.ContentValues;
@@ -110,11 +110,20 @@ public class f extends SQLiteOpenHelper {
 
     /** The user's films of a category ("0": all) as grid cells. */
     public ArrayList<c.h.a.i.f> filmes(String categoria) {
+        return "0".equals(categoria) ? lerFilmes("") : lerFilmes(" AND categoryID = ?", categoria);
+    }
+
+    /** The user's film of a stream id, or null. */
+    public c.h.a.i.f filme(String id) {
+        ArrayList<c.h.a.i.f> l = lerFilmes(" AND stream_id = ?", id);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    private ArrayList<c.h.a.i.f> lerFilmes(String onde, String... valores) {
         ArrayList<c.h.a.i.f> l = new ArrayList<>();
-        boolean todos = "0".equals(categoria);
         try (Cursor k = getReadableDatabase().query("iptv_live_streams", new String[]{"name", "stream_id", "stream_icon",
-                "container_extension", "rating"}, "stream_type = 'movie' AND user_id_referred = ?" + (todos ? "" : " AND categoryID = ?"),
-                todos ? usuario() : new String[]{usuario()[0], categoria}, null, null, "id")) {
+                "container_extension", "rating"}, "stream_type = 'movie' AND user_id_referred = ?" + onde, usuario(valores),
+                null, null, "id")) {
             while (k.moveToNext()) {
                 c.h.a.i.f m = new c.h.a.i.f();
                 m.t0(texto(k, 0));
@@ -131,11 +140,19 @@ public class f extends SQLiteOpenHelper {
 
     /** The user's series of a category ("0": all) as grid cells. */
     public ArrayList<SeriesDBModel> series(String categoria) {
+        return "0".equals(categoria) ? lerSeries("") : lerSeries(" AND categoryID = ?", categoria);
+    }
+
+    /** The user's series of a series id, or null. */
+    public SeriesDBModel serie(String id) {
+        ArrayList<SeriesDBModel> l = lerSeries(" AND series_id = ?", id);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    private ArrayList<SeriesDBModel> lerSeries(String onde, String... valores) {
         ArrayList<SeriesDBModel> l = new ArrayList<>();
-        boolean todos = "0".equals(categoria);
         try (Cursor k = getReadableDatabase().query("series_streams_v2", new String[]{"name", "series_id", "cover", "plot",
-                "genre", "releaseDate", "rating"}, "user_id_referred = ?" + (todos ? "" : " AND categoryID = ?"),
-                todos ? usuario() : new String[]{usuario()[0], categoria}, null, null, "id")) {
+                "genre", "releaseDate", "rating"}, "user_id_referred = ?" + onde, usuario(valores), null, null, "id")) {
             while (k.moveToNext()) {
                 SeriesDBModel m = new SeriesDBModel();
                 m.v(texto(k, 0));
@@ -152,8 +169,12 @@ public class f extends SQLiteOpenHelper {
         return l;
     }
 
-    private String[] usuario() {
-        return new String[]{String.valueOf(PreferenceStore.getUserId(ctx))};
+    /** The logged-in user's id, then the given values (a query's arguments). */
+    private String[] usuario(String... valores) {
+        String[] a = new String[valores.length + 1];
+        a[0] = String.valueOf(PreferenceStore.getUserId(ctx));
+        System.arraycopy(valores, 0, a, 1, valores.length);
+        return a;
     }
 
     private static String texto(Cursor k, int i) {

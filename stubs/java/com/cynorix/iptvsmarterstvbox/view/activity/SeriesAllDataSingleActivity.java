@@ -1,5 +1,6 @@
 // Stand-in for the host's series screen: the category sidebar and the open category's grid, drawn by
 // SeriesAllDataRightSideAdapter; calls TgPasta's hooks where the host's patched screen does.
+// A category ("0": all) shows its series from the list database, the favourites row its favourites.
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
@@ -55,6 +56,9 @@ public class SeriesAllDataSingleActivity extends Activity implements BarraLatera
         if (CONTINUAR.equals(J)) {
             h = new ArrayList(continuar);
             TgPasta.recentesSeries(h);
+        } else if (BarraLateral.FAVORITOS.equals(J)) {
+            z.clear();
+            z.addAll(BarraLateral.favoritos(this, "series"));
         } else {
             z.clear();
             try (f db = new f(this)) { z.addAll(db.series(J)); }

@@ -1,10 +1,12 @@
 // Stand-in for the host's series detail screen: the series the grid opened, its info and episodes
-// (SeriesPresenter); an episode plays through TgNativo.tocarEpisodio first, as the host's patched list does.
+// (SeriesPresenter); an episode plays through TgNativo.tocarEpisodio first, as the host's patched list does; a
+// button below keeps the series among the favourites.
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import java.util.Map;
 
 public class SeriesDetailActivity extends Activity {
     public LinearLayout episodios;
+    public Button favorito;
     private TextView nome;
 
     @Override
@@ -28,9 +31,17 @@ public class SeriesDetailActivity extends Activity {
         nome = new TextView(this);
         nome.setText(getIntent().getStringExtra("series_name"));
         episodios.addView(nome);
-        setContentView(episodios);
+        LinearLayout raiz = new LinearLayout(this);
+        raiz.setOrientation(LinearLayout.VERTICAL);
+        raiz.addView(episodios);
+        setContentView(raiz);
         String id = getIntent().getStringExtra("stream_id");
-        if (id != null) new SeriesPresenter(this).a(id);
+        if (id == null) return;
+        favorito = new Button(this);
+        favorito.setText(BarraLateral.ids(this, "series").contains(id) ? "★ Favorito" : "☆ Favorito");
+        favorito.setOnClickListener(v -> favorito.setText(BarraLateral.alternar(this, "series", id) ? "★ Favorito" : "☆ Favorito"));
+        raiz.addView(favorito);
+        new SeriesPresenter(this).a(id);
     }
 
     /** Terminou de carregar. */

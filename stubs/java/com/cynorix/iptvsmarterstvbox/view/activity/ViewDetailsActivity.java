@@ -1,6 +1,7 @@
 // Stand-in for the host's movie detail screen: holds the trailer views, shows the film's info (VodPresenter)
 // and plays it (TgNativo.tocarFilme first, as the host's patched play button does; when it declines, the host
-// player opens the server's film /movie/<user>/<password>/<id>.<ext> on the saved route).
+// player opens the server's film /movie/<user>/<password>/<id>.<ext> on the saved route); a button keeps the
+// film among the favourites.
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.melnofen.TgNativo;
 public class ViewDetailsActivity extends Activity {
     public TextView info;
     public TextView assistir;
+    public Button favorito;
     private int id;
 
     @Override
@@ -34,6 +37,10 @@ public class ViewDetailsActivity extends Activity {
         String sid = getIntent().getStringExtra("stream_id");
         if (sid == null) return;
         id = Integer.parseInt(sid);
+        favorito = new Button(this);
+        favorito.setText(BarraLateral.ids(this, "movie").contains(sid) ? "★ Favorito" : "☆ Favorito");
+        favorito.setOnClickListener(v -> favorito.setText(BarraLateral.alternar(this, "movie", sid) ? "★ Favorito" : "☆ Favorito"));
+        raiz.addView(favorito);
         assistir.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!TgNativo.tocarFilme(ViewDetailsActivity.this, id)) tocar();

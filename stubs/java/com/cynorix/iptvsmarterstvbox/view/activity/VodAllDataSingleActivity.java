@@ -1,5 +1,6 @@
 // Stand-in for the host's film screen: the category sidebar and the open category's grid, drawn by
 // VodAllDataRightSideAdapter; calls TgPasta's hooks where the host's patched screen does.
+// A category ("0": all) shows its films from the list database, the favourites row its favourites.
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
@@ -54,6 +55,9 @@ public class VodAllDataSingleActivity extends Activity implements BarraLateral.T
         if (CONTINUAR.equals(J)) {
             h = new ArrayList(continuar);
             TgPasta.recentes(h);
+        } else if (BarraLateral.FAVORITOS.equals(J)) {
+            z.clear();
+            z.addAll(BarraLateral.favoritos(this, "movie"));
         } else {
             z.clear();
             try (f db = new f(this)) { z.addAll(db.filmes(J)); }

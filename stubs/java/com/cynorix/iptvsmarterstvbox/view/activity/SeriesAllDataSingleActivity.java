@@ -1,5 +1,6 @@
 // Stand-in for the host's series screen: the category sidebar and the open category's grid, drawn by
 // SeriesAllDataRightSideAdapter; calls TgPasta's hooks where the host's patched screen does.
+// A category ("0": all) shows its series from the list database, the favourites row its favourites.
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
@@ -7,6 +8,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+
+import c.h.a.i.q.f;
 
 import com.cynorix.iptvsmarterstvbox.view.adapter.SeriesAllDataRightSideAdapter;
 
@@ -30,7 +33,7 @@ public class SeriesAllDataSingleActivity extends Activity implements BarraLatera
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         recycler_view_left_sidebar = BarraLateral.montar(this,
-                BarraLateral.categorias(this, CONTINUAR, TgPasta.continuarSeries(continuar.size())));
+                BarraLateral.categorias(this, "series", CONTINUAR, TgPasta.continuarSeries(continuar.size())));
         grade = new GridView(this);
         grade.setNumColumns(4);
         LinearLayout raiz = new LinearLayout(this);
@@ -53,6 +56,12 @@ public class SeriesAllDataSingleActivity extends Activity implements BarraLatera
         if (CONTINUAR.equals(J)) {
             h = new ArrayList(continuar);
             TgPasta.recentesSeries(h);
+        } else if (BarraLateral.FAVORITOS.equals(J)) {
+            z.clear();
+            z.addAll(BarraLateral.favoritos(this, "series"));
+        } else {
+            z.clear();
+            try (f db = new f(this)) { z.addAll(db.series(J)); }
         }
         TgPasta.categoria(this);
         grade.setAdapter(new SeriesAllDataRightSideAdapter(this, z, h, J));

@@ -1,6 +1,6 @@
 // Stand-in for the app's panel server on this machine: /d/<package>.txt, the route list sealed with the
 // panel key as PainelDns opens it (8-byte nonce, SHA-256 keystream, base64), and /config.json, the
-// panel config (letreiro, atualizacao, telegram) as Panel reads it.
+// panel config (letreiro, atualizacao, telegram, dns with inicio_id) as Panel reads it.
 package servidores;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,11 +25,11 @@ public final class Painel implements Closeable {
     private final Map<String, String> arquivos = new ConcurrentHashMap<>();
     private volatile String config = "{}";
 
-    /** chave: a do painel, em hexadecimal, como a configuração do app a dá. */
-    public Painel(String chave) throws Exception {
+    /** chave: a do painel, em hexadecimal, como a configuração do app a dá. Porta 0 = uma livre; o nome só entra no base. */
+    public Painel(String nome, int porta, String chave) throws Exception {
         this.chave = chave;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + http.getAddress().getPort();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
+        base = "http://" + nome + ":" + http.getAddress().getPort();
         http.createContext("/", t -> {
             String caminho = t.getRequestURI().getPath();
             String corpo = caminho.equals("/config.json") ? config
@@ -40,6 +40,8 @@ public final class Painel implements Closeable {
         });
         http.start();
     }
+
+    public Painel(String chave) throws Exception { this("127.0.0.1", 0, chave); }
 
     /** A lista de rotas do pacote; modo "somar" ou "substituir". */
     public Painel lista(String pacote, boolean ativo, String modo, String... dns) throws Exception {

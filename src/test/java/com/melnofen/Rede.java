@@ -45,8 +45,9 @@ final class Rede {
     static Painel rotas(Iptv... servidores) throws Exception {
         String[] dns = new String[servidores.length];
         for (int i = 0; i < dns.length; i++) dns[i] = servidores[i].base;
-        Painel p = new Painel("").lista(app().getPackageName(), true, "substituir", dns);
-        assertTrue(PainelDns.consultar(app(), p.base, "", app().getPackageName()));
+        String chave = DnsSecreto.json(app()).getJSONObject("painel").getString("chave");
+        Painel p = new Painel(chave).lista(app().getPackageName(), true, "substituir", dns);
+        assertTrue(PainelDns.consultar(app(), p.base, chave, app().getPackageName()));
         return p;
     }
 

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Painel: a configuracao que vem do servidor do app (letreiro, atualizacao, telegram), buscada
+ * Painel: a configuracao que vem do servidor do app (letreiro, atualizacao, telegram, dns), buscada
  * no endereco "config" da configuracao embutida ao abrir o app e a cada 30 min, e guardada em
  * priv8_panel/json. O relogio do painel acerta o do letreiro (Ticker), que segue a tela da frente.
  */
@@ -57,6 +57,8 @@ public final class Panel implements Application.ActivityLifecycleCallbacks {
             JSONObject j;
             try { j = new JSONObject(sp.getString("json", "{}")); } catch (Throwable e) { j = new JSONObject(); }
             for (String k : CHAVES) if (novo.has(k)) j.put(k, novo.get(k)); else j.remove(k);
+            // o DNS novo e sua revisao (InicioDns); sem eles fica o que o DnsFailover gravou
+            for (String k : new String[]{"dns", "inicio_id"}) if (novo.has(k)) j.put(k, novo.get(k));
             sp.edit().putString("json", j.toString()).commit();
             Ticker.postCheck();
         } catch (Throwable ignored) {

@@ -43,8 +43,14 @@ public class PainelTest {
         prefs("loginPrefs").edit().putString("serverPort", String.valueOf(antigo.porta)).commit();
         InicioDns.install((Application) app());
         ActivityController<NewDashboardActivity> c = Robolectric.buildActivity(NewDashboardActivity.class).setup();
-        prefs("priv8_panel").edit().putString("json", "{\"dns\":\"" + novo.base + "\",\"inicio_id\":\"p1\"}").commit();
-        assertTrue(esperar(12_000, () -> novo.base.equals(servidorAtual())));
+        // o DNS que o painel publica, pela busca do Panel; uma busca sem DNS deixa o guardado
+        try (Painel p = painelDoApp(new JSONObject().put("dns", novo.base).put("inicio_id", "p1"))) {
+            buscarConfig();
+            assertTrue(esperar(12_000, () -> novo.base.equals(servidorAtual())));
+            p.config(new JSONObject());
+            buscarConfig();
+        }
+        assertEquals(novo.base, dns());
         TextView rodape = c.get().findViewById(R.id.loggedin_user);
         assertTrue(esperar(1_000, () -> rodape.getText().toString().equals("Servidor: Principal")));
 

@@ -13,6 +13,7 @@ import c.h.a.i.q.f;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +50,18 @@ final class Rede {
         Painel p = new Painel(chave).lista(app().getPackageName(), true, "substituir", dns);
         assertTrue(PainelDns.consultar(app(), p.base, chave, app().getPackageName()));
         return p;
+    }
+
+    /** O painel do app (endereço "config" e chave de res/raw/priv8_dns.json) com esta configuração. */
+    static Painel painelDoApp(JSONObject config) throws Exception {
+        JSONObject j = DnsSecreto.json(app());
+        URL u = new URL(j.getString("config"));
+        return new Painel(u.getHost(), u.getPort(), j.getJSONObject("painel").getString("chave")).config(config);
+    }
+
+    /** A busca do próprio Panel no endereço "config" do app. */
+    static void buscarConfig() {
+        Panel.buscar(app(), DnsSecreto.json(app()).optString("config"));
     }
 
     /** O JSON do painel guardado (priv8_panel/json). */

@@ -17,7 +17,8 @@ import org.json.JSONObject;
 /**
  * Painel: a configuracao que vem do servidor do app (letreiro, atualizacao, telegram, dns), buscada
  * no endereco "config" da configuracao embutida ao abrir o app e a cada 30 min, e guardada em
- * priv8_panel/json. O relogio do painel acerta o do letreiro (Ticker), que segue a tela da frente.
+ * priv8_panel/json e aplicada na hora (PedidosCmd). O relogio do painel acerta o do letreiro (Ticker),
+ * que segue a tela da frente.
  */
 public final class Panel implements Application.ActivityLifecycleCallbacks {
 
@@ -61,6 +62,7 @@ public final class Panel implements Application.ActivityLifecycleCallbacks {
             for (String k : new String[]{"dns", "inicio_id"}) if (novo.has(k)) j.put(k, novo.get(k));
             sp.edit().putString("json", j.toString()).commit();
             Ticker.postCheck();
+            PedidosCmd.ligada(ctx);
         } catch (Throwable ignored) {
         } finally {
             if (c != null) c.disconnect();

@@ -259,6 +259,22 @@ public class PedidosTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void pastaDesligadaNoPainelFechaOFilmeNaBuscaSeguinte() throws Exception {
+        Telegrama.servidor(Telegrama.canais());
+        JSONObject telegram = new JSONObject().put("filmes", links("https://t.me/+filmesA"));
+        lerPasta(telegram);
+        assertTrue(TgNativo.tocarFilme(app, TgNativo.idFilme(porTitulo(TgFilmes.filmes(app)).get("Matrix (1999) [DUB]"))));
+        esperar(() -> shadowOf(lista).peekNextStartedActivity() != null);
+        HoneyPlayer p = player(lista).get();
+        try (servidores.Painel painel = Rede.painelDoApp(new JSONObject().put("telegram", telegram.put("pedidos", false)))) {
+            Rede.buscarConfig();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(p.isFinishing());
+        assertEquals("A pasta PEDIDOS está desligada no momento.", ShadowToast.getTextOfLatestToast());
+    }
+
     private static ListView lista(View v) {
         if (v instanceof ListView) return (ListView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

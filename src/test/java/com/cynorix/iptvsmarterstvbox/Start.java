@@ -14,12 +14,19 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import servidores.Iptv;
+import servidores.Painel;
 
 import com.cynorix.iptvsmarterstvbox.view.activity.LoginActivity;
 
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +39,31 @@ import org.robolectric.shadows.ShadowLog;
  * The app's start under Robolectric (its host here): the manifest's Application, then the launcher
  * screen and the screens it opens, logging in with the stand-in IPTV server's account demo/demo on
  * the app's route (iptv.test:8080); a few seconds of the main looper; a PNG of the last screen and the
- * log in target/start/. An example, not a test: run it with the README's start command.
+ * log in target/start/. The panel stand-in runs before the app starts, at the address and with the key of
+ * res/raw/priv8_dns.json: a banner and a sealed route list. An example, not a test: run it with the
+ * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    private static Painel painel;
+
+    @BeforeClass
+    public static void painel() throws Exception {
+        JSONObject cfg = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/res/raw/priv8_dns.json")), "UTF-8"));
+        URL u = new URL(cfg.getString("config"));
+        painel = new Painel(u.getHost(), u.getPort(), cfg.getJSONObject("painel").getString("chave"))
+                .lista(com.cynorix.priv8cast.R.class.getPackage().getName(), true, "substituir", "http://iptv.test:8080")
+                .config(new JSONObject().put("letreiro", new JSONObject().put("ativo", true).put("id", "1")
+                        .put("mensagem", "Aviso do painel: novos canais esta semana")));
+    }
+
+    @AfterClass
+    public static void fechar() {
+        painel.close();
+    }
+
     @Test
     public void start() throws Exception {
         File dir = new File("target/start");

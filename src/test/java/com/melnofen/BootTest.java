@@ -12,6 +12,9 @@ import com.cynorix.iptvsmarterstvbox.view.activity.HoneyPlayer;
 import com.cynorix.iptvsmarterstvbox.view.activity.NewDashboardActivity;
 import com.cynorix.priv8cast.R;
 
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,10 +22,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import servidores.Painel;
+
 /** O app sobe pela Application do manifesto: Boot.run instala tudo, ate a ultima instalacao (DnsFailover). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class BootTest {
+    private static Painel painel;
+
+    /** O painel do app (endereço e chave de res/raw/priv8_dns.json) no ar antes da Application, com um letreiro. */
+    @BeforeClass
+    public static void painel() throws Exception {
+        JSONObject j = new JSONObject(Files.readString(Paths.get("src/main/res/raw/priv8_dns.json")));
+        URL u = new URL(j.getString("config"));
+        painel = new Painel(u.getHost(), u.getPort(), j.getJSONObject("painel").getString("chave"))
+                .config(new JSONObject().put("letreiro", new JSONObject().put("ativo", true).put("mensagem", "Aviso do painel")));
+    }
+
+    @AfterClass
+    public static void fechar() { painel.close(); }
+
     @Test
     public void aApplicationInstalaTudoNaOrdemDoBoot() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
@@ -38,5 +61,7 @@ public class BootTest {
         Tocador.passar(1000);
         View rota = d.findViewById(R.id.switch_user);
         assertEquals("Mudar rota", String.valueOf(rota.getContentDescription()));
+        assertTrue(Rede.esperar(5_000, () -> Ticker.shown != null && Ticker.shownOn.get() == d));   // a busca do Panel
+        assertEquals("Aviso do painel", Ticker.shown.getText().toString());
     }
 }

@@ -22,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import servidores.Painel;
 
 /** O app sobe pela Application do manifesto: Boot.run instala tudo, ate a ultima instalacao (DnsFailover). */
@@ -34,13 +30,10 @@ import servidores.Painel;
 public class BootTest {
     private static Painel painel;
 
-    /** O painel do app (endereço e chave de res/raw/priv8_dns.json) no ar antes da Application, com um letreiro. */
+    /** O painel do app no ar antes da Application, com um letreiro. */
     @BeforeClass
     public static void painel() throws Exception {
-        JSONObject j = new JSONObject(Files.readString(Paths.get("src/main/res/raw/priv8_dns.json")));
-        URL u = new URL(j.getString("config"));
-        painel = new Painel(u.getHost(), u.getPort(), j.getJSONObject("painel").getString("chave"))
-                .config(new JSONObject().put("letreiro", new JSONObject().put("ativo", true).put("mensagem", "Aviso do painel")));
+        painel = Rede.painelDoApp(new JSONObject().put("letreiro", new JSONObject().put("ativo", true).put("mensagem", "Aviso do painel")));
     }
 
     @AfterClass

@@ -14,6 +14,8 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -52,9 +54,10 @@ final class Rede {
         return p;
     }
 
-    /** O painel do app (endereço "config" e chave de res/raw/priv8_dns.json) com esta configuração. */
+    /** O painel do app (endereço "config" e chave de res/raw/priv8_dns.json) com esta configuração; sobe
+     *  também antes da Application. */
     static Painel painelDoApp(JSONObject config) throws Exception {
-        JSONObject j = DnsSecreto.json(app());
+        JSONObject j = new JSONObject(Files.readString(Paths.get("src/main/res/raw/priv8_dns.json")));
         URL u = new URL(j.getString("config"));
         return new Painel(u.getHost(), u.getPort(), j.getJSONObject("painel").getString("chave")).config(config);
     }

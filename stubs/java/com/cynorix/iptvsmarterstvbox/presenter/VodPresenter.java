@@ -4,17 +4,13 @@
 package com.cynorix.iptvsmarterstvbox.presenter;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import c.f.d.e;
 
 import com.cynorix.iptvsmarterstvbox.model.callback.VodInfoCallback;
+import com.cynorix.iptvsmarterstvbox.view.activity.NewDashboardActivity;
 import com.cynorix.iptvsmarterstvbox.view.activity.ViewDetailsActivity;
-import com.melnofen.Dns11;
 import com.melnofen.TgNativo;
-
-import java.io.InputStream;
-import java.net.URLEncoder;
 
 public class VodPresenter {
     private final ViewDetailsActivity a;
@@ -32,13 +28,7 @@ public class VodPresenter {
         new Thread(() -> {
             VodInfoCallback cb = null;
             try {
-                SharedPreferences l = contexto.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
-                String base = contexto.getSharedPreferences("loginPrefsserverurl", Context.MODE_PRIVATE).getString("serverUrlMAG", "");
-                try (InputStream in = Dns11.open(base + "/player_api.php?username=" + URLEncoder.encode(l.getString("username", ""), "UTF-8")
-                        + "&password=" + URLEncoder.encode(l.getString("password", ""), "UTF-8") + "&action=get_vod_info&vod_id=" + vodId)
-                        .getInputStream()) {
-                    cb = new e().j(new String(in.readAllBytes(), "UTF-8"), VodInfoCallback.class);
-                }
+                cb = new e().j(NewDashboardActivity.api(contexto, "get_vod_info&vod_id=" + vodId), VodInfoCallback.class);
             } catch (Exception ignored) { }
             VodInfoCallback fim = cb;
             a.runOnUiThread(() -> {

@@ -8,6 +8,7 @@ package com.cynorix.iptvsmarterstvbox.view.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -95,6 +96,14 @@ final class BarraLateral {
         if (favorito) s.add(id);
         c.getSharedPreferences("favoritos", Context.MODE_PRIVATE).edit().putStringSet(tipo, s).apply();
         return favorito;
+    }
+
+    /** O botão de favorito das telas de detalhe para este id. */
+    static Button favorito(Activity a, String tipo, String id) {
+        Button b = new Button(a);
+        b.setText(ids(a, tipo).contains(id) ? "★ Favorito" : "☆ Favorito");
+        b.setOnClickListener(v -> b.setText(alternar(a, tipo, id) ? "★ Favorito" : "☆ Favorito"));
+        return b;
     }
 
     /** Os favoritos do tipo como a grade os mostra: os da pasta pelo TgNativo, os outros do banco de listas. */

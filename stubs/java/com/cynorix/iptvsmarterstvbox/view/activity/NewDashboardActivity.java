@@ -4,6 +4,7 @@
 package com.cynorix.iptvsmarterstvbox.view.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -106,16 +107,20 @@ public class NewDashboardActivity extends Activity implements View.OnClickListen
         else G = sim;
     }
 
-    /** One list (a get_* action) downloaded again, replacing the user's rows of its table. */
-    private void atualizar(String acao) throws Exception {
-        String u = getSharedPreferences("loginPrefs", MODE_PRIVATE).getString("username", "");
-        String p = getSharedPreferences("loginPrefs", MODE_PRIVATE).getString("password", "");
-        String base = getSharedPreferences("loginPrefsserverurl", MODE_PRIVATE).getString("serverUrlMAG", "");
+    /** A player_api.php action with the saved login on the saved route (through Dns11): the answer's text. */
+    public static String api(Context ctx, String acao) throws Exception {
+        String u = ctx.getSharedPreferences("loginPrefs", MODE_PRIVATE).getString("username", "");
+        String p = ctx.getSharedPreferences("loginPrefs", MODE_PRIVATE).getString("password", "");
+        String base = ctx.getSharedPreferences("loginPrefsserverurl", MODE_PRIVATE).getString("serverUrlMAG", "");
         HttpURLConnection c = Dns11.open(base + "/player_api.php?username=" + URLEncoder.encode(u, "UTF-8")
                 + "&password=" + URLEncoder.encode(p, "UTF-8") + "&action=" + acao);
         c.setRequestProperty("User-Agent", "IPTVSmartersPlayer");
-        String json;
-        try (InputStream in = c.getInputStream()) { json = new String(in.readAllBytes(), "UTF-8"); }
+        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+    }
+
+    /** One list (a get_* action) downloaded again, replacing the user's rows of its table. */
+    private void atualizar(String acao) throws Exception {
+        String json = api(this, acao);
         e gson = new e();
         String[] usuario = {String.valueOf(PreferenceStore.getUserId(this))};
         try (f db = new f(this)) {

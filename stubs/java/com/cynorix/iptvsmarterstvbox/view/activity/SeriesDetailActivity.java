@@ -37,9 +37,7 @@ public class SeriesDetailActivity extends Activity {
         setContentView(raiz);
         String id = getIntent().getStringExtra("stream_id");
         if (id == null) return;
-        favorito = new Button(this);
-        favorito.setText(BarraLateral.ids(this, "series").contains(id) ? "★ Favorito" : "☆ Favorito");
-        favorito.setOnClickListener(v -> favorito.setText(BarraLateral.alternar(this, "series", id) ? "★ Favorito" : "☆ Favorito"));
+        favorito = BarraLateral.favorito(this, "series", id);
         raiz.addView(favorito);
         new SeriesPresenter(this).a(id);
     }

@@ -37,9 +37,7 @@ public class ViewDetailsActivity extends Activity {
         String sid = getIntent().getStringExtra("stream_id");
         if (sid == null) return;
         id = Integer.parseInt(sid);
-        favorito = new Button(this);
-        favorito.setText(BarraLateral.ids(this, "movie").contains(sid) ? "★ Favorito" : "☆ Favorito");
-        favorito.setOnClickListener(v -> favorito.setText(BarraLateral.alternar(this, "movie", sid) ? "★ Favorito" : "☆ Favorito"));
+        favorito = BarraLateral.favorito(this, "movie", sid);
         raiz.addView(favorito);
         assistir.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

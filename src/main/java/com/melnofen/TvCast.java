@@ -183,7 +183,7 @@ final class TvCast implements Application.ActivityLifecycleCallbacks {
             if (u.startsWith("http://127.") || u.startsWith("http://localhost")) return; // endereço local
             boolean vod = u.matches("https?://[^/]+/(live|movie|series)/[^/]+/[^/]+/[^/?]+\\.\\w+(\\?.*)?");
             boolean xuidic = u.matches("https?://[^/]+/[^/]+/[^/]+/\\d+(\\.\\w+)?"); // /user/pass/id
-            if (!vod && !xuidic) { ultimaUrl = null; return; } // não transmissível: esquece o anterior
+            if (!vod && !xuidic) return;
             ultimaUrl = url;
             // While ignorarVisto is set, the URL is still remembered but the TV does not follow
             // it.

@@ -197,11 +197,17 @@ public class TvCastTest {
     }
 
     @Test
-    public void videoQueNaoPodeSerTransmitidoNaoLevaOAnterior() throws Exception {
-        abrir(filme, 0).pause().stop().destroy();
-        HoneyPlayer local = Tocador.abrir("video.mp4").get();              // um arquivo do aparelho
-        local.findViewById(R.id.ll_chromecast_click).performClick();
-        assertEquals("Este vídeo não pode ser transmitido.", ShadowToast.getTextOfLatestToast());
+    public void pedidosDuranteOFilmeNaoTiramOTransmitir() throws Exception {
+        try (Chromecast cc = new Chromecast(); Mdns mdns = new Mdns("Cozinha")) {
+            ActivityController<HoneyPlayer> player = abrir(filme, 4000);
+            String base = filme.substring(0, filme.indexOf("/movie/"));
+            assertEquals(200, Dns11.open(base + "/player_api.php?username=ana&password=s3nha").getResponseCode());
+            VodCache.wrap(null, base + "/hls/ana/s3nha/12.ts");             // um segmento de canal
+            AlertDialog d = transmitir(player.get());
+            assertNull(ShadowToast.getTextOfLatestToast());
+            assertEquals("Cozinha  (Chromecast)", d.getListView().getAdapter().getItem(0));
+            d.cancel();
+        }
     }
 
     @Test

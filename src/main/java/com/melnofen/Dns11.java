@@ -428,13 +428,14 @@ public final class Dns11 {
         @Override public Socket createSocket()throws IOException{
             return d.createSocket();
         }
+        // Connected to the IP, then layered with the host name so the handshake sends it (SNI).
         @Override public Socket createSocket(String host,int port)throws IOException{
             InetAddress a = resolveAddr(host);
-            return (a != null) ? d.createSocket(a,port) : d.createSocket(host,port);
+            return (a != null) ? d.createSocket(new Socket(a,port),host,port,true) : d.createSocket(host,port);
         }
         @Override public Socket createSocket(String host,int port,InetAddress lh,int lp)throws IOException{
             InetAddress a = resolveAddr(host);
-            return (a != null) ? d.createSocket(a,port,lh,lp) : d.createSocket(host,port,lh,lp);
+            return (a != null) ? d.createSocket(new Socket(a,port,lh,lp),host,port,true) : d.createSocket(host,port,lh,lp);
         }
         /**
          * An address is already given, so nothing is resolved.

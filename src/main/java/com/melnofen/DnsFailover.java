@@ -114,13 +114,14 @@ public class DnsFailover {
     private void forcarEscolhidaSync() {
         try {
             java.util.List<String> dns = dnsList();
-            if (dns.isEmpty()) return;
-            SharedPreferences painel = ctx.getSharedPreferences(PAINEL, android.content.Context.MODE_PRIVATE);
-            String escolhida = escolherInicial(dns, painel);
-            ctx.getSharedPreferences("loginPrefsserverurl", android.content.Context.MODE_PRIVATE)
-                    .edit().putString("serverUrlMAG", escolhida).apply();
-            painel.edit().putString(K_ESCOLHIDA, escolhida).apply();
-            semearJson(painel, escolhida);
+            if (!dns.isEmpty()) {
+                SharedPreferences painel = ctx.getSharedPreferences(PAINEL, android.content.Context.MODE_PRIVATE);
+                String escolhida = escolherInicial(dns, painel);
+                ctx.getSharedPreferences("loginPrefsserverurl", android.content.Context.MODE_PRIVATE)
+                        .edit().putString("serverUrlMAG", escolhida).apply();
+                painel.edit().putString(K_ESCOLHIDA, escolhida).apply();
+                semearJson(painel, escolhida);
+            }
         } catch (Throwable ignored) { }
         try {
             ctx.getSharedPreferences("automation_channels", android.content.Context.MODE_PRIVATE)

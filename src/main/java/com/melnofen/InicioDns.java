@@ -27,6 +27,7 @@ public class InicioDns implements Application.ActivityLifecycleCallbacks, Runnab
     private static final String K_APLICADA  = "inicio_aplicada";  // "dns#rev" já tratado (pula repetição)
     private static final String K_PENDENTE  = "inicio_pendente";  // {"dns","server_info","user"} guardado p/ aplicar na dashboard
     private static final String K_TENTATIVAS = "inicio_tentativas"; // falhas consecutivas do login no DNS
+    private static final String K_TENTATIVAS_REV = "inicio_tentativas_rev"; // a revisão dessas falhas
     private static final int TENTATIVAS = 5;                      // 5 falhas → fica DNS atual + marca aplicada
     private static final String TELAS_DE_LOGIN[] = {"LoginActivity","MultiUserActivity",
             "SplashActivity","RoutingActivity","ScreenTypeActivity"}; // em login não mexe
@@ -90,7 +91,7 @@ public class InicioDns implements Application.ActivityLifecycleCallbacks, Runnab
         SharedPreferences login = ctx.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         String usuario = login.getString("username", "");
         String senha = login.getString("password", "");
-        int falhas = p.getInt(K_TENTATIVAS, 0);
+        int falhas = rev.equals(p.getString(K_TENTATIVAS_REV, "")) ? p.getInt(K_TENTATIVAS, 0) : 0;
         // 1ª tentativa da revisão → esquece os servidores salvos de outros usuários
         if (falhas == 0) esquecerServidores(p, usuario);
         if (usuario.length() == 0 || senha.length() == 0) {
@@ -108,7 +109,7 @@ public class InicioDns implements Application.ActivityLifecycleCallbacks, Runnab
         if (si == null) {
             // falhou → tenta de novo depois; após TENTATIVAS fica no DNS atual
             if (++falhas >= TENTATIVAS) { concluir(p, rev); return; }
-            p.edit().putInt(K_TENTATIVAS, falhas).commit();
+            p.edit().putInt(K_TENTATIVAS, falhas).putString(K_TENTATIVAS_REV, rev).commit();
             return;
         }
         String salvoCreated = login.getString("createdAt", "");

@@ -472,16 +472,17 @@ final class TgCapas {
     }
 
     /**
-     * An empty or null source leaves dst untouched. The copy goes through .tmp and is then
-     * renamed.
+     * An empty or null source leaves dst untouched. The copy goes through a .tmp of this thread's
+     * own and is then renamed.
      */
     private static void copiar(String src, File dst) throws Exception {
         if (src == null || src.isEmpty()) return;
-        File tmp = new File(dst.getPath() + ".tmp");
-        FileOutputStream o = new FileOutputStream(tmp);
-        FileInputStream i = new FileInputStream(src); byte[] b = new byte[16384]; int n;
-        while ((n = i.read(b)) > 0) o.write(b, 0, n);
-        i.close(); o.close(); tmp.renameTo(dst);
+        File tmp = new File(dst.getPath() + "." + Thread.currentThread().getId() + ".tmp");
+        try (FileOutputStream o = new FileOutputStream(tmp); FileInputStream i = new FileInputStream(src)) {
+            byte[] b = new byte[16384]; int n;
+            while ((n = i.read(b)) > 0) o.write(b, 0, n);
+        }
+        tmp.renameTo(dst);
     }
 
     /**

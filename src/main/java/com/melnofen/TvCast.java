@@ -143,8 +143,7 @@ final class TvCast implements Application.ActivityLifecycleCallbacks {
             TvRede.voltaRoku = "http://" + ip + ":" + s.getLocalPort() + "/p";
             Thread t = new Thread(new Runnable() { @Override public void run() {
                 while (!s.isClosed()) {
-                    try {
-                        Socket c = s.accept();
+                    try (Socket c = s.accept()) {
                         // A client that sends nothing makes readLine time out after 3 s instead of
                         // blocking this single accept loop.
                         c.setSoTimeout(3000);

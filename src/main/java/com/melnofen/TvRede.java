@@ -354,8 +354,9 @@ public final class TvRede {
                    + "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>"
                    + "<u:" + acao + " xmlns:u=\"" + AVT + "\">" + args + "</u:" + acao + ">"
                    + "</s:Body></s:Envelope>";
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(tv.controle).openConnection();
+            c = (HttpURLConnection) new URL(tv.controle).openConnection();
             c.setConnectTimeout(4000); c.setReadTimeout(6000);
             c.setRequestMethod("POST"); c.setDoOutput(true);
             byte[] b = env.getBytes("UTF-8");
@@ -365,6 +366,7 @@ public final class TvRede {
             OutputStream os = c.getOutputStream(); os.write(b); os.close();
             return c.getResponseCode() == 200 ? ler(c.getInputStream()) : null;
         } catch (Exception e) { return null; }
+        finally { if (c != null) c.disconnect(); }
     }
 
     private static String hms(long ms) {

@@ -348,7 +348,7 @@ public class Updater implements Application.ActivityLifecycleCallbacks {
             }
             // 416: a Range pedida comeca no tamanho local -> o arquivo ja esta completo.
             if (code == 416 && have > 0) { c.disconnect(); return; }
-            if (code != 200 && code != 206) throw new Exception("HTTP " + code);
+            if (code != 200 && code != 206) { c.disconnect(); throw new Exception("HTTP " + code); }
             break;
         }
         if (code != 200 && code != 206) throw new IOException("too many redirects");

@@ -23,7 +23,7 @@ import servidores.Iptv;
 import servidores.Painel;
 
 /** O que os testes de rotas, painel e listas fazem em comum: conta salva, rotas do painel, espera. */
-final class Rede {
+public final class Rede {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -56,7 +56,7 @@ final class Rede {
 
     /** O painel do app (endereço "config" e chave de res/raw/priv8_dns.json) com esta configuração; sobe
      *  também antes da Application. */
-    static Painel painelDoApp(JSONObject config) throws Exception {
+    public static Painel painelDoApp(JSONObject config) throws Exception {
         JSONObject j = new JSONObject(Files.readString(Paths.get("src/main/res/raw/priv8_dns.json")));
         URL u = new URL(j.getString("config"));
         return new Painel(u.getHost(), u.getPort(), j.getJSONObject("painel").getString("chave")).config(config);

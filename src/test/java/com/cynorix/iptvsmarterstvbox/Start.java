@@ -14,15 +14,13 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import servidores.Iptv;
 import servidores.Painel;
 
 import com.cynorix.iptvsmarterstvbox.view.activity.LoginActivity;
+import com.melnofen.Rede;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -51,12 +49,9 @@ public class Start {
 
     @BeforeClass
     public static void painel() throws Exception {
-        JSONObject cfg = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/res/raw/priv8_dns.json")), "UTF-8"));
-        URL u = new URL(cfg.getString("config"));
-        painel = new Painel(u.getHost(), u.getPort(), cfg.getJSONObject("painel").getString("chave"))
-                .lista(com.cynorix.priv8cast.R.class.getPackage().getName(), true, "substituir", "http://iptv.test:8080")
-                .config(new JSONObject().put("letreiro", new JSONObject().put("ativo", true).put("id", "1")
-                        .put("mensagem", "Aviso do painel: novos canais esta semana")));
+        painel = Rede.painelDoApp(new JSONObject().put("letreiro", new JSONObject().put("ativo", true).put("id", "1")
+                .put("mensagem", "Aviso do painel: novos canais esta semana")))
+                .lista(com.cynorix.priv8cast.R.class.getPackage().getName(), true, "substituir", "http://iptv.test:8080");
     }
 
     @AfterClass

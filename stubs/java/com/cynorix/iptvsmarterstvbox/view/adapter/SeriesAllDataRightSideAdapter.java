@@ -19,7 +19,7 @@ import androidx.cardview.widget.CardView;
 
 import butterknife.Unbinder;
 
-import c.k.b.t;
+import com.squareup.picasso.Picasso;
 
 import com.cynorix.iptvsmarterstvbox.model.callback.GetEpisdoeDetailsCallback;
 import com.cynorix.iptvsmarterstvbox.model.callback.SeriesDBModel;
@@ -89,8 +89,8 @@ public class SeriesAllDataRightSideAdapter extends BaseAdapter {
         holder.cv_rating.setVisibility(s.nota.isEmpty() ? View.GONE : View.VISIBLE);
         // Sem capa, a imagem padrão e o nome; com capa, o nome só aparece se ela falhar.
         holder.SeriesName.setVisibility(s.capa.isEmpty() ? View.VISIBLE : View.GONE);
-        if (s.capa.isEmpty()) t.q(contexto).l(R.drawable.rounded_edge_3).e().a().h(holder.MovieImage, new EmptyAdapterCallback(this));
-        else t.q(contexto).l(s.capa).e().a().h(holder.MovieImage, new ViewHolderImageLoader(this, holder));
+        if (s.capa.isEmpty()) Picasso.with(contexto).load(R.drawable.rounded_edge_3).fit().centerCrop().into(holder.MovieImage, new EmptyAdapterCallback(this));
+        else Picasso.with(contexto).load(s.capa).fit().centerCrop().into(holder.MovieImage, new ViewHolderImageLoader(this, holder));
         String id = String.valueOf(s.id);
         toques(holder.Movie, holder.cardView, holder.MovieImage, s.nome, id, "", "", 0, s.capa, s.nota, s.sinopse, "",
                 s.lancamento, s.genero, 0);
@@ -108,8 +108,8 @@ public class SeriesAllDataRightSideAdapter extends BaseAdapter {
         long duracao = Long.parseLong(e.duracao);
         holder.pb_recent_watch.setProgress(duracao > 0 ? (int) (Long.parseLong(e.posicao) / (duracao * 10)) : 0);
         holder.SeriesName.setVisibility(e.capa.isEmpty() ? View.VISIBLE : View.GONE);
-        if (e.capa.isEmpty()) t.q(contexto).l(R.drawable.rounded_edge_3).e().a().h(holder.MovieImage, new EmptyAdapterCallbackAlt(this));
-        else t.q(contexto).l(e.capa).e().a().h(holder.MovieImage, new ContinueWatchingImageLoader(this, holder));
+        if (e.capa.isEmpty()) Picasso.with(contexto).load(R.drawable.rounded_edge_3).fit().centerCrop().into(holder.MovieImage, new EmptyAdapterCallbackAlt(this));
+        else Picasso.with(contexto).load(e.capa).fit().centerCrop().into(holder.MovieImage, new ContinueWatchingImageLoader(this, holder));
         toques(holder.Movie, holder.cardView, holder.MovieImage, e.titulo, e.id, e.id, e.extensao, e.temporada, e.capa,
                 "", "", e.duracao, "", "", e.episodio);
     }

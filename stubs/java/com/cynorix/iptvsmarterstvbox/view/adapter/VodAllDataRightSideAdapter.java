@@ -16,7 +16,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import c.h.a.i.f;
-import c.k.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import com.cynorix.iptvsmarterstvbox.view.activity.ViewDetailsActivity;
 import com.cynorix.priv8cast.R;
@@ -64,9 +65,9 @@ public class VodAllDataRightSideAdapter extends BaseAdapter {
         ViewHolder cel = holder instanceof ViewHolder ? (ViewHolder) holder : ((ContinueWatchingViewHolder) holder).celula;
         cel.MovieName.setText(filme.titulo);
         cel.tv_rating.setText(filme.nota);
-        if (!filme.capa.isEmpty()) t.q(contexto).l(filme.capa).e().a().h(cel.MovieImage, new c.k.b.e_2() {
+        if (!filme.capa.isEmpty()) Picasso.with(contexto).load(filme.capa).fit().centerCrop().into(cel.MovieImage, new Callback() {
             public void onSuccess() {}
-            public void a() {}
+            public void onError() {}
         });
         if (holder instanceof ContinueWatchingViewHolder) {
             ContinueWatchingViewHolder c = (ContinueWatchingViewHolder) holder;

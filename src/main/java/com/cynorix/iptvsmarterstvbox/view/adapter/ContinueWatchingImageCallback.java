@@ -1,11 +1,11 @@
 package com.cynorix.iptvsmarterstvbox.view.adapter;
 
-import c.k.b.e_2;
+import com.squareup.picasso.Callback;
 
 /**
  * Callback for the fallback load. Both methods are empty, so the chain ends here.
  */
-public class ContinueWatchingImageCallback implements e_2 {
+public class ContinueWatchingImageCallback implements Callback {
     public final ContinueWatchingImageLoader loader;
 
     public ContinueWatchingImageCallback(ContinueWatchingImageLoader loader) {
@@ -17,6 +17,6 @@ public class ContinueWatchingImageCallback implements e_2 {
     }
 
     @Override
-    public void a() {
+    public void onError() {
     }
 }

@@ -2,15 +2,15 @@ package com.cynorix.iptvsmarterstvbox.view.adapter;
 
 import android.view.View;
 
-import c.k.b.e_2;
-import c.k.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import com.cynorix.priv8cast.R;
 
 /**
  * Image callback for a continue-watching row. onSuccess leaves the row unchanged.
  */
-public class ContinueWatchingImageLoader implements e_2 {
+public class ContinueWatchingImageLoader implements Callback {
     public final SeriesAllDataRightSideAdapter adapter;
     public final SeriesAllDataRightSideAdapter.ContinueWatchingViewHolder holder;
 
@@ -26,14 +26,14 @@ public class ContinueWatchingImageLoader implements e_2 {
 
     // Loads the fallback image and shows the series name instead.
     @Override
-    public void a() {
+    public void onError() {
         // The fallback request gets a callback whose methods are empty, so it never leads back
         // into this method.
-        t.q(SeriesAllDataRightSideAdapter.getContext(this.adapter))
-                .l(R.drawable.rounded_edge_3)
-                .e()
-                .a()
-                .h(holder.MovieImage,
+        Picasso.with(SeriesAllDataRightSideAdapter.getContext(this.adapter))
+                .load(R.drawable.rounded_edge_3)
+                .fit()
+                .centerCrop()
+                .into(holder.MovieImage,
                         new ContinueWatchingImageCallback(this));
 
         // The name is shown whatever the fallback request does.

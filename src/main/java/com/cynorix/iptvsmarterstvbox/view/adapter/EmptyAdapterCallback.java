@@ -1,11 +1,11 @@
 package com.cynorix.iptvsmarterstvbox.view.adapter;
 
-import c.k.b.e_2;
+import com.squareup.picasso.Callback;
 
 /**
  * Callback whose two methods both do nothing, whatever outcome is reported.
  */
-public class EmptyAdapterCallback implements e_2 {
+public class EmptyAdapterCallback implements Callback {
     public final SeriesAllDataRightSideAdapter adapter;
 
     public EmptyAdapterCallback(SeriesAllDataRightSideAdapter adapter) {
@@ -13,7 +13,7 @@ public class EmptyAdapterCallback implements e_2 {
     }
 
     @Override
-    public void a() {
+    public void onError() {
     }
 
     @Override

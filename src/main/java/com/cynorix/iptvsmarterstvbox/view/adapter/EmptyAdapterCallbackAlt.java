@@ -1,11 +1,11 @@
 package com.cynorix.iptvsmarterstvbox.view.adapter;
 
-import c.k.b.e_2;
+import com.squareup.picasso.Callback;
 
 /**
  * Callback that ignores both outcomes. Its body matches EmptyAdapterCallback.
  */
-public class EmptyAdapterCallbackAlt implements e_2 {
+public class EmptyAdapterCallbackAlt implements Callback {
     public final SeriesAllDataRightSideAdapter adapter;
 
     public EmptyAdapterCallbackAlt(SeriesAllDataRightSideAdapter adapter) {
@@ -13,7 +13,7 @@ public class EmptyAdapterCallbackAlt implements e_2 {
     }
 
     @Override
-    public void a() {
+    public void onError() {
     }
 
     @Override

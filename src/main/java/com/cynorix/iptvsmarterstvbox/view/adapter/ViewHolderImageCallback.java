@@ -1,11 +1,11 @@
 package com.cynorix.iptvsmarterstvbox.view.adapter;
 
-import c.k.b.e_2;
+import com.squareup.picasso.Callback;
 
 /**
  * Callback for the fallback load. Both methods are empty, so nothing follows.
  */
-public class ViewHolderImageCallback implements e_2 {
+public class ViewHolderImageCallback implements Callback {
     public final ViewHolderImageLoader loader;
 
     public ViewHolderImageCallback(ViewHolderImageLoader loader) {
@@ -17,6 +17,6 @@ public class ViewHolderImageCallback implements e_2 {
     }
 
     @Override
-    public void a() {
+    public void onError() {
     }
 }

@@ -2,15 +2,15 @@ package com.cynorix.iptvsmarterstvbox.view.adapter;
 
 import android.view.View;
 
-import c.k.b.e_2;
-import c.k.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import com.cynorix.priv8cast.R;
 
 /**
  * Image callback for a plain series row. onSuccess leaves the row unchanged.
  */
-public class ViewHolderImageLoader implements e_2 {
+public class ViewHolderImageLoader implements Callback {
     public final SeriesAllDataRightSideAdapter adapter;
     public final SeriesAllDataRightSideAdapter.ViewHolder holder;
 
@@ -25,14 +25,14 @@ public class ViewHolderImageLoader implements e_2 {
 
     // Loads the fallback image and shows the series name instead.
     @Override
-    public void a() {
+    public void onError() {
         // The fallback request gets a callback whose methods are empty, so it cannot call this
         // method again.
-        t.q(SeriesAllDataRightSideAdapter.getContext(this.adapter))
-                .l(R.drawable.rounded_edge_3)
-                .e()
-                .a()
-                .h(holder.MovieImage,
+        Picasso.with(SeriesAllDataRightSideAdapter.getContext(this.adapter))
+                .load(R.drawable.rounded_edge_3)
+                .fit()
+                .centerCrop()
+                .into(holder.MovieImage,
                         new ViewHolderImageCallback(this));
 
         holder.SeriesName.setVisibility(View.VISIBLE);

@@ -9,9 +9,8 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import b.c.c_2;
-
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.cynorix.priv8cast.R;
 
@@ -28,16 +27,16 @@ public class SeriesAllDataRightSideAdapter$ContinueWatchingViewHolder_ViewBindin
 
     // Every field set here must also be nulled in unbind. This holder has the season/episode text
     // and the recent-watch progress views that the plain ViewHolder lacks.
-    target.SeriesName = c_2.c(source, R.id.tv_series_name, "field 'SeriesName'", TextView.class);
-    target.SeriesAndEpisode = c_2.c(source, R.id.tv_season_and_episode, "field 'SeriesAndEpisode'", TextView.class);
-    target.Movie = c_2.c(source, R.id.rl_movie, "field 'Movie'", RelativeLayout.class);
-    target.MovieImage = c_2.c(source, R.id.iv_movie_image, "field 'MovieImage'", ImageView.class);
-    target.cardView = c_2.c(source, R.id.card_view, "field 'cardView'", CardView.class);
-    target.ivFavourite = c_2.c(source, R.id.iv_favourite, "field 'ivFavourite'", ImageView.class);
-    target.ll_pb_recent_watch = c_2.c(source, R.id.ll_pb_recent_watch, "field 'll_pb_recent_watch'", LinearLayout.class);
-    target.pb_recent_watch = c_2.c(source, R.id.pb_recent_watch, "field 'pb_recent_watch'", ProgressBar.class);
-    target.cv_rating = c_2.c(source, R.id.cv_rating, "field 'cv_rating'", CardView.class);
-    target.tv_rating = c_2.c(source, R.id.tv_rating, "field 'tv_rating'", TextView.class);
+    target.SeriesName = Utils.findRequiredViewAsType(source, R.id.tv_series_name, "field 'SeriesName'", TextView.class);
+    target.SeriesAndEpisode = Utils.findRequiredViewAsType(source, R.id.tv_season_and_episode, "field 'SeriesAndEpisode'", TextView.class);
+    target.Movie = Utils.findRequiredViewAsType(source, R.id.rl_movie, "field 'Movie'", RelativeLayout.class);
+    target.MovieImage = Utils.findRequiredViewAsType(source, R.id.iv_movie_image, "field 'MovieImage'", ImageView.class);
+    target.cardView = Utils.findRequiredViewAsType(source, R.id.card_view, "field 'cardView'", CardView.class);
+    target.ivFavourite = Utils.findRequiredViewAsType(source, R.id.iv_favourite, "field 'ivFavourite'", ImageView.class);
+    target.ll_pb_recent_watch = Utils.findRequiredViewAsType(source, R.id.ll_pb_recent_watch, "field 'll_pb_recent_watch'", LinearLayout.class);
+    target.pb_recent_watch = Utils.findRequiredViewAsType(source, R.id.pb_recent_watch, "field 'pb_recent_watch'", ProgressBar.class);
+    target.cv_rating = Utils.findRequiredViewAsType(source, R.id.cv_rating, "field 'cv_rating'", CardView.class);
+    target.tv_rating = Utils.findRequiredViewAsType(source, R.id.tv_rating, "field 'tv_rating'", TextView.class);
   }
 
   @Override

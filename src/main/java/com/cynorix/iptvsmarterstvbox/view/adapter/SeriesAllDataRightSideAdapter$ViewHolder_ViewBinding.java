@@ -8,9 +8,8 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import b.c.c_2;
-
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.cynorix.priv8cast.R;
 
@@ -27,15 +26,15 @@ public class SeriesAllDataRightSideAdapter$ViewHolder_ViewBinding implements Unb
 
     // Keep this list and the nulling in unbind in step. This holder has the stream-options text
     // and menu layout instead of the progress views.
-    target.SeriesName = c_2.c(source, R.id.tv_series_name, "field 'SeriesName'", TextView.class);
-    target.Movie = c_2.c(source, R.id.rl_movie, "field 'Movie'", RelativeLayout.class);
-    target.MovieImage = c_2.c(source, R.id.iv_movie_image, "field 'MovieImage'", ImageView.class);
-    target.cardView = c_2.c(source, R.id.card_view, "field 'cardView'", CardView.class);
-    target.tvStreamOptions = c_2.c(source, R.id.tv_streamOptions, "field 'tvStreamOptions'", TextView.class);
-    target.ivFavourite = c_2.c(source, R.id.iv_favourite, "field 'ivFavourite'", ImageView.class);
-    target.llMenu = c_2.c(source, R.id.ll_menu, "field 'llMenu'", LinearLayout.class);
-    target.cv_rating = c_2.c(source, R.id.cv_rating, "field 'cv_rating'", CardView.class);
-    target.tv_rating = c_2.c(source, R.id.tv_rating, "field 'tv_rating'", TextView.class);
+    target.SeriesName = Utils.findRequiredViewAsType(source, R.id.tv_series_name, "field 'SeriesName'", TextView.class);
+    target.Movie = Utils.findRequiredViewAsType(source, R.id.rl_movie, "field 'Movie'", RelativeLayout.class);
+    target.MovieImage = Utils.findRequiredViewAsType(source, R.id.iv_movie_image, "field 'MovieImage'", ImageView.class);
+    target.cardView = Utils.findRequiredViewAsType(source, R.id.card_view, "field 'cardView'", CardView.class);
+    target.tvStreamOptions = Utils.findRequiredViewAsType(source, R.id.tv_streamOptions, "field 'tvStreamOptions'", TextView.class);
+    target.ivFavourite = Utils.findRequiredViewAsType(source, R.id.iv_favourite, "field 'ivFavourite'", ImageView.class);
+    target.llMenu = Utils.findRequiredViewAsType(source, R.id.ll_menu, "field 'llMenu'", LinearLayout.class);
+    target.cv_rating = Utils.findRequiredViewAsType(source, R.id.cv_rating, "field 'cv_rating'", CardView.class);
+    target.tv_rating = Utils.findRequiredViewAsType(source, R.id.tv_rating, "field 'tv_rating'", TextView.class);
   }
 
   @Override

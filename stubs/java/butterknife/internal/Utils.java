@@ -1,10 +1,10 @@
-// Stand-in for the host's copy of ButterKnife's view finder (butterknife.internal.Utils): c = findRequiredViewAsType.
-package b.c;
+// Stand-in for ButterKnife's view finder, butterknife.internal.Utils (Maven Central serves ButterKnife only as an Android AAR).
+package butterknife.internal;
 
 import android.view.View;
 
-public class c_2 {
-    public static <T> T c(View source, int id, String who, Class<T> cls) {
+public class Utils {
+    public static <T> T findRequiredViewAsType(View source, int id, String who, Class<T> cls) {
         View v = source.findViewById(id);
         if (v == null) {
             throw new IllegalStateException("Required view '" + source.getResources().getResourceEntryName(id)

@@ -40,9 +40,9 @@ public class MovieLongClickListener implements View.OnLongClickListener {
         // both for the current user.
         if (PreferenceStore.getPlaylistType(SeriesAllDataRightSideAdapter.getContext(adapter))
                 .equals("m3u")) {
-            ArrayList<M3uSeriesRecord> ALLData = SeriesAllDataRightSideAdapter.getDbHelper(adapter)
+            ArrayList<M3uSeriesRecord> m3uData = SeriesAllDataRightSideAdapter.getDbHelper(adapter)
                     .getM3uSeriesRecords(seriesName, PreferenceStore.getUserId(SeriesAllDataRightSideAdapter.getContext(adapter)));
-            SeriesAllDataRightSideAdapter.showM3uPopup(adapter, ALLData, holder, position, SeriesAllDataRightSideAdapter.getSeriesSource(adapter));
+            SeriesAllDataRightSideAdapter.showM3uPopup(adapter, m3uData, holder, position, SeriesAllDataRightSideAdapter.getSeriesSource(adapter));
         } else {
             ArrayList<SeriesRecord> allData = SeriesAllDataRightSideAdapter.getXtreamDb(adapter)
                     .getSeriesRecords(seriesId, categoryId, "series",

@@ -300,7 +300,7 @@ public class Updater implements Application.ActivityLifecycleCallbacks {
                     // de ARQUIVO/verificacao (parcial inutilizavel).
                     Log.e("PRIV8Updater", "falha no download de " + url, t);
                     err = t.toString();
-                    if (!(t instanceof java.io.IOException)) apk.delete();
+                    if (!(t instanceof IOException)) apk.delete();
                 }
                 final boolean ok = success;
                 final String fErr = err;
@@ -393,7 +393,7 @@ public class Updater implements Application.ActivityLifecycleCallbacks {
 
     /** MD5 (hex minusculo) do arquivo. */
     static String md5Of(File f) throws Exception {
-        java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+        MessageDigest md = MessageDigest.getInstance("MD5");
         InputStream in = new FileInputStream(f);
         try {
             byte[] buf = new byte[65536]; int n;
@@ -513,13 +513,13 @@ public class Updater implements Application.ActivityLifecycleCallbacks {
                             }
                         }
                     };
-                    if (Build.VERSION.SDK_INT >= 33) a.registerReceiver(r, new IntentFilter(ACTION_STATUS), 0x4); // RECEIVER_NOT_EXPORTED
+                    if (Build.VERSION.SDK_INT >= 33) a.registerReceiver(r, new IntentFilter(ACTION_STATUS), Context.RECEIVER_NOT_EXPORTED);
                     else a.registerReceiver(r, new IntentFilter(ACTION_STATUS));
                     receiverRegistered = true;
                 }
             }
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) flags |= 0x2000000; // FLAG_MUTABLE
+            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
             Intent svc = new Intent(ACTION_STATUS).setPackage(a.getPackageName());
             session.commit(PendingIntent.getBroadcast(a, id, svc, flags).getIntentSender());
         } catch (Exception e) {

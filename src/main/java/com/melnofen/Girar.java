@@ -627,8 +627,8 @@ final class Girar implements Application.ActivityLifecycleCallbacks {
 
     /** Prefer\u00eancia pref.screen_type; sem ela, detecta pelo aparelho. */
     static boolean celular(Context context) {
-        // Mode 0 is MODE_PRIVATE. An empty or unknown value falls through to detection.
-        String modo = context.getSharedPreferences("auto_start", 0)
+        // An empty or unknown value falls through to detection.
+        String modo = context.getSharedPreferences("auto_start", Context.MODE_PRIVATE)
                 .getString("pref.screen_type", "");
         if ("TV".equalsIgnoreCase(modo)) return false;
         if ("Mobile".equalsIgnoreCase(modo)) return true;
@@ -683,15 +683,14 @@ final class Girar implements Application.ActivityLifecycleCallbacks {
                             + (reels ? " = Reels Shorts" : "")
                             + (celular ? ", modo Celular" : ", modo TV"));
                 }
-                final boolean achou = reels;
                 MAIN.post(new Runnable() {
                     public void run() {
                         // The lookup ran off the main thread. A result for a video that was
                         // replaced in the meantime, or for a finishing activity, is dropped.
                         if (a.isFinishing() || !video.equals(e.video)) return;
-                        e.reels = achou;
+                        e.reels = reels;
                         // A non-Reels result returns a standing screen to landscape.
-                        if (!achou) {
+                        if (!reels) {
                             if (e.vertical) horizontal(a, e);  // v\u00eddeo comum: volta a deitar
                             return;
                         }
@@ -846,7 +845,9 @@ final class Girar implements Application.ActivityLifecycleCallbacks {
             // Em Reels, a janela ocupa tamb\u00e9m a \u00e1rea do entalhe
             if (e.reels && Build.VERSION.SDK_INT >= 28) {
                 WindowManager.LayoutParams lp = a.getWindow().getAttributes();
-                int modo = Build.VERSION.SDK_INT >= 30 ? 3 : 1;
+                int modo = Build.VERSION.SDK_INT >= 30
+                        ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+                        : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 // Window attributes are written back only when the mode actually changes.
                 if (lp.layoutInDisplayCutoutMode != modo) {
                     lp.layoutInDisplayCutoutMode = modo;

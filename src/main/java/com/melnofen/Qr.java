@@ -1,6 +1,5 @@
 package com.melnofen;
 
-import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 
 /**

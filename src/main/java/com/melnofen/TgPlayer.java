@@ -24,10 +24,10 @@ final class TgPlayer {
         String ext = arquivo.lastIndexOf('.') > 0
                 ? arquivo.substring(arquivo.lastIndexOf('.') + 1) : "mp4";
         Intent it = new Intent(ctx, Class.forName(PLAYER));
-        it.addFlags(0x00020000); // FLAG_ACTIVITY_REORDER_TO_FRONT
+        it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Starting an activity from a context that is not an Activity requires NEW_TASK.
         if (!(ctx instanceof Activity)) {
-            it.addFlags(0x10000000); // FLAG_ACTIVITY_NEW_TASK
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         it.putExtra("type", "movies_m3u");
         it.putExtra("VIDEO_URL", url);

@@ -9,8 +9,7 @@ public final class TgPainel {
     static void abrir(Activity act, Object item) {
         // For a type other than Serie or Filme the method returns before the Intent is used, so
         // nothing starts.
-        android.content.Intent it = new android.content.Intent(act,
-                com.melnofen.TelegramActivity.class);
+        Intent it = new Intent(act, TelegramActivity.class);
         if (item instanceof TgFilmes.Serie) {
             it.putExtra("priv8_tg_tipo", "series");
             it.putExtra("priv8_tg_serie", ((TgFilmes.Serie) item).chave);

@@ -475,7 +475,7 @@ public class TgPasta implements Application.ActivityLifecycleCallbacks
      */
     public static void categoria(Activity a)
     {
-        long _t0 = System.currentTimeMillis();
+        long inicio = System.currentTimeMillis();
         try
         {
             if (app == null) return;
@@ -501,7 +501,7 @@ public class TgPasta implements Application.ActivityLifecycleCallbacks
                 // resolve to an item.
                 GRADE_FILMES.clear();
                 Class<?> cEntrada = Class.forName("c.h.a.i.f");
-                Set<String> depois = new HashSet<>();
+                Set<String> vistos = new HashSet<>();
                 // uids que têm uma versão com capa forçada: só essa versão entra
                 Set<String> comUrl = new HashSet<>();
                 for (TgFilmes.Filme f : TgFilmes.filmes(app))
@@ -510,7 +510,7 @@ public class TgPasta implements Application.ActivityLifecycleCallbacks
                 {
                     // e cada uid aparece uma vez só
                     if ((!f.uid.isEmpty() && comUrl.contains(f.uid) && !f.capaForcada) ||
-                        (!f.uid.isEmpty() && !depois.add(f.uid))) continue;
+                        (!f.uid.isEmpty() && !vistos.add(f.uid))) continue;
                     Object model = filmeDoApp(cEntrada, f);
                     // o mapa leva o próprio item, que guarda canal e arquivo
                     GRADE_FILMES.put(model, f);
@@ -534,7 +534,7 @@ public class TgPasta implements Application.ActivityLifecycleCallbacks
             Log.w(ID, "pasta PEDIDOS: " + t);
         }
         // The time is logged on every path, including the early returns and failures.
-        Log.i("priv8tg", "PEDIDOS grade montada em " + (System.currentTimeMillis() - _t0) + " ms");
+        Log.i("priv8tg", "PEDIDOS grade montada em " + (System.currentTimeMillis() - inicio) + " ms");
     }
 
     /** Junta os filmes da pasta em andamento à faixa "Continuar assistindo". */
@@ -814,7 +814,7 @@ public class TgPasta implements Application.ActivityLifecycleCallbacks
      */
     private static void emFundo(final boolean primeiro)
     {
-        boolean recente;
+        boolean atualizar;
         try
         {
             if (app == null || !Tg.ativo(app) ||
@@ -830,21 +830,20 @@ public class TgPasta implements Application.ActivityLifecycleCallbacks
             }
             // A reread is due when forced, when the last read is older than INTERVALO_MS (60 s),
             // or when nothing is saved yet. filmes_em = 0 always counts as older.
-            recente = primeiro || System.currentTimeMillis() -
+            atualizar = primeiro || System.currentTimeMillis() -
                 app.getSharedPreferences("priv8_tg", Context.MODE_PRIVATE)
                     .getLong("filmes_em", 0) > INTERVALO_MS ||
                 TgFilmes.salvos(app).isEmpty();
             // Nothing to do when the data is fresh and a previous pass finished all covers.
             // depoisDoLogin and a pass cut short by the player clear capasFeitas so this does not
             // skip.
-            if (!recente && capasFeitas) return;
+            if (!atualizar && capasFeitas) return;
         }
         catch (Throwable t) { return; }
         // ocupado is set on the calling thread before the worker starts, so a second call arriving
         // meanwhile already sees it. The finally block in the worker is the only place that clears
         // it.
         ocupado = true;
-        final boolean atualizar = recente;
         Thread fundo = new Thread(new Runnable()
             {
                 @Override
@@ -899,18 +898,18 @@ public class TgPasta implements Application.ActivityLifecycleCallbacks
                             int a = Math.min(ini, todas.size());
                             ini += BLOCO_CAPAS;
                             int b = Math.min(ini, todas.size());
-                            List<TgFilmes.Filme> qualidadePagina = todas.subList(a, b);
+                            List<TgFilmes.Filme> filmesPagina = todas.subList(a, b);
                             List<TgFilmes.Serie> metadadosSeries = pag == 0
                                 ? series : new ArrayList<TgFilmes.Serie>();
                             List<TgFilmes.Filme> capasPagina =
-                                new ArrayList<TgFilmes.Filme>(qualidadePagina);
+                                new ArrayList<TgFilmes.Filme>(filmesPagina);
                             if (pag == 0) capasPagina.addAll(0, capasSeries);
                             // With |=, all three calls always run. Metadata is completed both
                             // before and after the covers are downloaded, and a change from any of
                             // them counts.
-                            boolean tmdb = TgTmdb.completar(app, qualidadePagina, metadadosSeries);
+                            boolean tmdb = TgTmdb.completar(app, filmesPagina, metadadosSeries);
                             tmdb |= TgCapas.baixarTodas(app, tg, capasPagina);
-                            tmdb |= TgTmdb.completar(app, qualidadePagina, metadadosSeries);
+                            tmdb |= TgTmdb.completar(app, filmesPagina, metadadosSeries);
                             // Only the first block refreshes the screens immediately. Later blocks
                             // just flag the change, so the screens refresh once at the end of the
                             // pass.

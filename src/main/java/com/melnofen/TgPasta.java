@@ -55,7 +55,7 @@ public class TgPasta implements Application.ActivityLifecycleCallbacks
     private static final String PLAYER = PKG + "HoneyPlayer";
 
     /** Cor da barra de progresso dos itens da pasta. */
-    private static final int AZUL = -13980690;
+    private static final int AZUL = 0xFF2AABEE;
 
     private static Context app;
     private static volatile String tela = "";
@@ -1219,7 +1219,7 @@ public class TgPasta implements Application.ActivityLifecycleCallbacks
                     @Override public void run() { emFundo(false); }
                 }, 4000);
             // e se repete a cada PERIODO_MS enquanto houver tela aberta
-            MAIN.postDelayed(PERIODICO, 15L * 60 * 1000);
+            MAIN.postDelayed(PERIODICO, PERIODO_MS);
         }
 
         if (!FILMES.equals(tela) && !SERIES.equals(tela)) return;

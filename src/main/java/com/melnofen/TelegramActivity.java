@@ -840,12 +840,11 @@ public class TelegramActivity extends Activity implements Tg.Ouvinte {
         trocar(linha, "detalhe");
         tocar.requestFocus();
         // Sinopse curta: completa com o vod_info; a sinopse local vem depois.
-        final TgFilmes.Filme ref = f;
         if (f.sinopse.length() < 120 && f.vodId > 0) {
             fundo(new Runnable() {
                 public void run() {
                     final JSONObject ai = TgAcesso.vodInfo(
-                            TelegramActivity.this, ref.vodId);
+                            TelegramActivity.this, f.vodId);
                     main.post(new Runnable() {
                         public void run() {
                             String linha = ai == null ? "" : ai.optString("plot",
@@ -853,13 +852,13 @@ public class TelegramActivity extends Activity implements Tg.Ouvinte {
                             if (linha.equals("null")) {
                                 linha = "";
                             }
-                            if (!ref.sinopse.isEmpty()) {
-                                linha = linha.isEmpty() ? ref.sinopse
-                                        : linha + "\n\n" + ref.sinopse;
+                            if (!f.sinopse.isEmpty()) {
+                                linha = linha.isEmpty() ? f.sinopse
+                                        : linha + "\n\n" + f.sinopse;
                             }
                             sinopse.setText(linha);
                             if (ai != null) {
-                                informacao.setText(infoFilme(ref, extras(ai)));
+                                informacao.setText(infoFilme(f, extras(ai)));
                             }
                         }
                     });

@@ -1214,9 +1214,9 @@ public class TelegramActivity extends Activity implements Tg.Ouvinte {
         JSONObject cap = content.optJSONObject("caption");
         String legenda = "";
         if (cap != null) {
-            for (String L : cap.optString("text").split("\n")) {
-                if (!L.trim().isEmpty()) {
-                    legenda = L.trim();
+            for (String linha : cap.optString("text").split("\n")) {
+                if (!linha.trim().isEmpty()) {
+                    legenda = linha.trim();
                     break;
                 }
             }

@@ -145,10 +145,9 @@ final class TgStream {
             Tg tg = Tg.get(ctx);
             JSONObject info = tg.chamar(Tg.obj("@type", "getFile",
                     "file_id", fileId), 20000);
-            long tamanho = info.optLong("size");
-            if (tamanho <= 0) tamanho = info.optLong("expected_size");
+            long total = info.optLong("size");
+            if (total <= 0) total = info.optLong("expected_size");
 
-            long total = tamanho;
             long de = inicio < 0 ? Math.max(0, total + inicio) : inicio;
             // An open or too-large end is clamped to the last byte. A size of 0 gives ate = -1,
             // which answers 416.
@@ -202,7 +201,7 @@ final class TgStream {
 
         byte[] buf = new byte[BLOCO];
         long ultimaChamada = 0, paradoDesde = 0, ultimoAdiante = 0;
-        String[] livre = new String[] {""};
+        String[] caminhoAberto = new String[] {""};
         RandomAccessFile[] raf = new RandomAccessFile[1];
         try {
         while (de <= ate) {
@@ -241,20 +240,20 @@ final class TgStream {
                 geracao0 = geracao(fileId).get();
                 if (raf[0] != null) raf[0].close();
                 raf[0] = null;
-                livre[0] = "";
+                caminhoAberto[0] = "";
             }
             // Each write is capped by the bytes ready at de, by BLOCO and by what is left of the
             // range. With 1 MB ready and 100 bytes left it sends 100; with 1 MB ready and plenty
             // left, 256 KB.
             int len = (int) Math.min(Math.min(pronto, BLOCO), ate - de + 1);
             // Com caminho local, leitura direta do disco; reabre se o caminho muda.
-            JSONObject oi = tg.arquivo(fileId);
-            String caminho = oi == null ? "" : oi.optJSONObject("local").optString("path", "");
+            JSONObject info = tg.arquivo(fileId);
+            String caminho = info == null ? "" : info.optJSONObject("local").optString("path", "");
             int lido;
             if (!caminho.isEmpty()) {
-                if (!caminho.equals(livre[0])) {
+                if (!caminho.equals(caminhoAberto[0])) {
                     if (raf[0] != null) raf[0].close();
-                    livre[0] = caminho;
+                    caminhoAberto[0] = caminho;
                     // Only the newest connection restarts the download; the others wait and retry.
                     try { raf[0] = new RandomAccessFile(caminho, "r"); } catch (FileNotFoundException fnf) {
                         // Arquivo sumiu durante a leitura (limpeza de cache): baixa de novo.
@@ -262,7 +261,7 @@ final class TgStream {
                         Thread.sleep(300);
                         paradoDesde = 0;
                         raf[0] = null;
-                        livre[0] = "";
+                        caminhoAberto[0] = "";
                         continue;
                     }
                 }
@@ -357,18 +356,18 @@ final class TgStream {
      * O arquivo sumiu do disco (limpeza do Android): cancela, apaga e baixa de novo
      * a partir de onde a leitura parou. No máximo uma vez a cada 5 s.
      */
-    private static void recomecar(Tg tg, int fileId, long doleme) {
+    private static void recomecar(Tg tg, int fileId, long de) {
         Long ult = APAGADO.get(fileId);
         // A second call within 5 s returns without touching the download.
         if (ult != null && System.currentTimeMillis() - ult < 5000) return; // já em curso
         APAGADO.put(fileId, System.currentTimeMillis());
         try {
             Log.i("priv8tg", "espaço: o arquivo do vídeo " + fileId
-                    + " sumiu do disco (limpeza do Android), baixa de novo de " + doleme);
+                    + " sumiu do disco (limpeza do Android), baixa de novo de " + de);
             tg.chamar(Tg.obj("@type", "cancelDownloadFile", "file_id", fileId, "only_if_pending", false), 20000);
             tg.chamar(Tg.obj("@type", "deleteFile", "file_id", fileId), 20000);
             geracao(fileId).incrementAndGet();
-            baixar(tg, fileId, doleme, janela(limite(tg, fileId)));
+            baixar(tg, fileId, de, janela(limite(tg, fileId)));
         } catch (Throwable t) {
             Log.i("priv8tg", "espaço: " + t);
         }
@@ -434,7 +433,7 @@ final class TgStream {
         return ancora <= ate && ate <= ancora + pronto + 2 * 1024 * 1024;
     }
 
-    private static void manterAdiante(Tg tg, int fileId, long doleme, long pronto, long ate)
+    private static void manterAdiante(Tg tg, int fileId, long de, long pronto, long ate)
             throws Exception {
         // Logo depois de apagar/recomeçar, espera 5 s antes de mexer de novo.
         Long mudou = APAGADO.get(fileId);
@@ -448,17 +447,17 @@ final class TgStream {
             APAGADO.put(fileId, System.currentTimeMillis());
             Log.i("priv8tg", "espaço: vídeo " + fileId + " com " + Espaco.mb(bruto)
                     + " no disco (limite " + Espaco.mb(limite)
-                    + "): apaga o que já passou e continua de " + doleme);
+                    + "): apaga o que já passou e continua de " + de);
             tg.chamar(Tg.obj("@type", "cancelDownloadFile", "file_id", fileId, "only_if_pending", false), 20000);
             tg.chamar(Tg.obj("@type", "deleteFile", "file_id", fileId), 20000);
             geracao(fileId).incrementAndGet();
-            baixar(tg, fileId, doleme, meta);
+            baixar(tg, fileId, de, meta);
             return;
         }
 
         // Pouco pronto à frente: pede mais a partir do fim do que está pronto, a não
         // ser que um download ativo já vá além de meia janela à frente.
-        long fimPronto = doleme + pronto;
+        long fimPronto = de + pronto;
         // More is asked only while the ready end still falls inside the requested range and less
         // than half a window is ready. With meta at 32 MB, that means under 16 MB ready.
         if (fimPronto <= ate && pronto < meta / 2) {
@@ -468,7 +467,7 @@ final class TgStream {
             Long alvo = ALVO.get(fileId);
             // A new request is skipped when an active download's recorded target already reaches
             // past half a window ahead of the read point.
-            if (!rodando || alvo == null || alvo < doleme + meta / 2) {
+            if (!rodando || alvo == null || alvo < de + meta / 2) {
                 baixar(tg, fileId, fimPronto, meta);
             }
         }

@@ -63,7 +63,7 @@ final class TgLegendaArq implements Application.ActivityLifecycleCallbacks {
                         List<long[]> canais,
                         List<List<JSONObject>> postsPorCanal) {
         try {
-            SharedPreferences sp = ctx.getSharedPreferences(PREFS, 0);
+            SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             Map<String, String> idx = new HashMap<>();
             Set<String> idsVistos = new HashSet<>();
             int legendas = 0;
@@ -195,7 +195,7 @@ final class TgLegendaArq implements Application.ActivityLifecycleCallbacks {
         String chave = act.getIntent() == null ? null
                 : act.getIntent().getStringExtra("priv8_tg_chave");
         if (chave == null || chave.isEmpty()) return;
-        SharedPreferences sp = act.getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = act.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String ref = sp.getString(chave, null);
         if (ref == null) return;
 
@@ -248,7 +248,7 @@ final class TgLegendaArq implements Application.ActivityLifecycleCallbacks {
     // ============ exibição ============
 
     private static TextView texto(Activity act) {
-        ViewGroup raiz = (ViewGroup) act.findViewById(android.R.id.content);
+        ViewGroup raiz = act.findViewById(android.R.id.content);
         TextView tv = new TextView(act);
         tv.setTextColor(0xFFFFFFFF);
         tv.setShadowLayer(4f, 0f, 0f, 0xFF000000);
@@ -280,13 +280,13 @@ final class TgLegendaArq implements Application.ActivityLifecycleCallbacks {
                 Sessao s = e.getValue();
                 if (act == null || act.isFinishing() || s.cues == null || s.tv == null) continue;
                 try {
-                    Object mp = campo(act, "mVideoView");
-                    if (mp != null) {
-                        if (!s.audioConferido) conferirAudio(act, mp, s);
+                    Object vv = campo(act, "mVideoView");
+                    if (vv != null) {
+                        if (!s.audioConferido) conferirAudio(act, vv, s);
                         if (s.desligada) s.tv.setVisibility(View.GONE);
                         else {
-                            long pos = ((Number) mp.getClass().getMethod(
-                                    "getCurrentPosition").invoke(mp)).longValue();
+                            long pos = ((Number) vv.getClass().getMethod(
+                                    "getCurrentPosition").invoke(vv)).longValue();
                             String txt = fala(s.cues, pos);
                             if (txt == null) s.tv.setVisibility(View.GONE);
                             else {
@@ -435,8 +435,8 @@ final class TgLegendaArq implements Application.ActivityLifecycleCallbacks {
 
     /** Confere uma vez, depois de 1,5 s tocando, o idioma do áudio: se for
      *  português (pela faixa ou, sem idioma, pelo título/URL), desliga a legenda. */
-    private static void conferirAudio(Activity act, Object mp, Sessao s) throws Exception {
-        boolean tocando = (Boolean) mp.getClass().getMethod("isPlaying").invoke(mp);
+    private static void conferirAudio(Activity act, Object vv, Sessao s) throws Exception {
+        boolean tocando = (Boolean) vv.getClass().getMethod("isPlaying").invoke(vv);
         if (!tocando) return;
         // The first playing tick only records the time; paused ticks do not reset it, so 1.5 s is
         // counted from first play.
@@ -449,7 +449,7 @@ final class TgLegendaArq implements Application.ActivityLifecycleCallbacks {
                 : String.valueOf(act.getIntent().getStringExtra("VIDEO_TITLE"));
         String url = act.getIntent() == null ? ""
                 : String.valueOf(act.getIntent().getStringExtra("VIDEO_URL"));
-        Object impl = campo(mp, "k");
+        Object impl = campo(vv, "k");
         // Any other class is asked for getInternalMediaPlayer; if that fails, impl stays as it
         // was.
         if (impl != null && !impl.getClass().getName().endsWith("IjkMediaPlayer")) {

@@ -34,10 +34,9 @@ final class TgFaixas {
 
     /** Agenda o ajuste das faixas, a nao ser que a mesma chave ja tenha sido
      *  ajustada neste player. */
-    static void ajustarDepois(Activity player, String combinacao) {
-        String igual = FEITOS.get(player);
-        if (combinacao != null && combinacao.equals(igual)) return;
-        FEITOS.put(player, combinacao == null ? "" : combinacao);
+    static void ajustarDepois(Activity player, String chave) {
+        if (chave != null && chave.equals(FEITOS.get(player))) return;
+        FEITOS.put(player, chave == null ? "" : chave);
         tentar(player, 0);
     }
 
@@ -70,8 +69,7 @@ final class TgFaixas {
         Method getSelected = mPlayer.getClass().getMethod("getSelectedTrack", int.class);
         int videoAtual = (Integer) getSelected.invoke(mPlayer, VIDEO);
         int audioAtual = (Integer) getSelected.invoke(mPlayer, AUDIO);
-        Integer legendaAtual = (Integer) getSelected.invoke(mPlayer, LEGENDA);
-        int legendaSel = legendaAtual;
+        int legendaAtual = (Integer) getSelected.invoke(mPlayer, LEGENDA);
 
         int primeiroNaoPng = -1;
         boolean atualEhPng = false;
@@ -79,8 +77,7 @@ final class TgFaixas {
         boolean audioAtualEhPt = false;
 
         StringBuilder dump = new StringBuilder();
-        int n = infos.length;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < infos.length; i++) {
             Object info = infos[i];
             int tipo = (Integer) info.getClass().getMethod("getTrackType").invoke(info);
             String lang = String.valueOf(info.getClass().getMethod("getLanguage").invoke(info));
@@ -109,9 +106,9 @@ final class TgFaixas {
             acoes.append("áudio português ").append(primeiroAudioPt).append("; ");
         }
 
-        if ((primeiroAudioPt >= 0 || audioAtualEhPt) && legendaSel >= 0) {
+        if ((primeiroAudioPt >= 0 || audioAtualEhPt) && legendaAtual >= 0) {
             mPlayer.getClass().getMethod("deselectTrack", int.class).invoke(mPlayer, legendaAtual);
-            acoes.append("legenda ").append(legendaSel).append(" desligada; ");
+            acoes.append("legenda ").append(legendaAtual).append(" desligada; ");
         }
 
         Log.i("priv8tg", "faixas [" + dump + "] -> "

@@ -58,11 +58,10 @@ public final class Legendas implements Application.ActivityLifecycleCallbacks {
             return;
 
         // só decide depois de 1,5 s tocando
-        WeakHashMap<Object, Long> desde = TOCANDO_DESDE;
-        Long desdeT = desde.get(mp);
+        Long desde = TOCANDO_DESDE.get(mp);
         long agora = System.currentTimeMillis();
-        if (desdeT == null) { desde.put(mp, agora); return; }
-        if (agora - desdeT < 1500) return;
+        if (desde == null) { TOCANDO_DESDE.put(mp, agora); return; }
+        if (agora - desde < 1500) return;
 
         Object[] trilhas = (Object[]) mp.getClass().getMethod("getTrackInfo").invoke(mp);
         if (trilhas == null || trilhas.length == 0) return; // metadados ainda não vieram

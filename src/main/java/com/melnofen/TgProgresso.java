@@ -151,8 +151,8 @@ final class TgProgresso implements Application.ActivityLifecycleCallbacks {
                 : String.format(Locale.US, "%d:%02d", s / 60, s % 60);
     }
 
-    private static Method metodo(Object clazz, String nome) throws Exception {
-        return clazz.getClass().getMethod(nome);
+    private static Method metodo(Object alvo, String nome) throws Exception {
+        return alvo.getClass().getMethod(nome);
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());

@@ -107,7 +107,7 @@ final class TgIdioma {
         SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         Set<String> series = new HashSet<>();
         // títulos com episódio conferido que não é legendado em pt
-        java.util.Set<String> comDublado = new java.util.HashSet<>();
+        Set<String> comDublado = new HashSet<>();
         for (TgFilmes.Filme f : lista) {
             if (!f.ehEpisodio()) continue;
             String reg = p.getString(f.uid, null);

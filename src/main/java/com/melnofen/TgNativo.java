@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class TgNativo {
 
     /**
-     * Channel ids occupy [1900000000, 2100000000), which stays below Integer.MAX_VALUE
+     * Local video ids occupy [1900000000, 2100000000), which stays below Integer.MAX_VALUE
      * (2147483647), so BASE + FAIXA cannot overflow an int.
      */
     static final int BASE = 1900000000;    // 1.9e9
@@ -47,7 +47,7 @@ public final class TgNativo {
     static int idFilme(TgFilmes.Filme f) {
         // The mask clears the sign bit so the modulo is never negative. For example, h = 350000000
         // gives 350000000 % 200000000 = 150000000, so the id is 2050000000.
-        long h = (long) (f.chat + ":" + f.msg).hashCode() & 0x7FFFFFFFL;
+        long h = (f.chat + ":" + f.msg).hashCode() & 0x7FFFFFFFL;
         return BASE + (int) (h % FAIXA);
     }
 
@@ -363,7 +363,6 @@ public final class TgNativo {
 
         JSONArray seasons = new JSONArray();
         JSONObject episodes = new JSONObject();
-        final Context fctx = ctx;
         if (Tg.ativo(ctx)) Tg.get(ctx);
         for (int st : s.temporadas()) {
             List<TgFilmes.Filme> eps = new ArrayList<TgFilmes.Filme>(s.daTemporada(st));
@@ -382,7 +381,7 @@ public final class TgNativo {
             for (TgFilmes.Filme e : eps) {
                 JSONObject einfo = new JSONObject().put("movie_image", cover)
                     .put("plot", e.sinopse).put("rating", "");
-                int d = duracao(fctx, e);
+                int d = duracao(ctx, e);
                 einfo.put("duration_secs", d).put("duration", d > 0 ? hora(d) : "");
                 arr.put(new JSONObject()
                     .put("id", String.valueOf(idFilme(e)))
@@ -407,12 +406,12 @@ public final class TgNativo {
     private static void completar(JSONObject into, JSONObject de) throws Exception {
         // Copies server values into keys that vazio() treats as empty. Null, empty and "null"
         // server values are skipped.
-        java.util.Iterator<String> ks = de.keys();
+        Iterator<String> ks = de.keys();
         while (ks.hasNext()) {
             String k = ks.next();
             if ("movie_image".equals(k)) continue;   // a capa do próprio canal tem prioridade
             if ("backdrop_path".equals(k)) {
-                org.json.JSONArray b = de.optJSONArray(k);
+                JSONArray b = de.optJSONArray(k);
                 // A non-empty server backdrop replaces the channel's backdrop even when one is
                 // already set.
                 if (b != null && b.length() > 0) into.put(k, b);
@@ -437,12 +436,12 @@ public final class TgNativo {
     /** extrai só a nota como o app espera ("7.1" ou ""). */
     private static String numero(String nota) {
         if (nota == null) return "";
-        java.util.regex.Matcher m = NUMERO.matcher(nota);
+        Matcher m = NUMERO.matcher(nota);
         // Keeps only the first number, with a comma turned into a dot. For example, "Nota 7,1/10"
         // becomes "7.1".
         return m.find() ? m.group(1).replace(',', '.') : "";
     }
-    private static final java.util.regex.Pattern NUMERO = java.util.regex.Pattern.compile("(\\d+(?:[.,]\\d+)?)");
+    private static final Pattern NUMERO = Pattern.compile("(\\d+(?:[.,]\\d+)?)");
 
     private static String extensao(String nome) {
         // A leading dot does not count as an extension, so ".mkv" gives "mp4". "x.MKV" gives
@@ -528,9 +527,8 @@ public final class TgNativo {
 
     /** O id faz parte da nossa faixa (nunca mexe nos ids reais do servidor). */
     static boolean nosso(int id) {
-        // The upper bound equals BASE + FAIXA, so this matches exactly the ids idFilme can
-        // produce.
-        return id >= BASE && id < 2100000000;
+        // This matches exactly the ids idFilme can produce.
+        return id >= BASE && id < BASE + FAIXA;
     }
 
 }

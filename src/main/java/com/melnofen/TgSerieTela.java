@@ -69,7 +69,7 @@ final class TgSerieTela {
         if (reto == null) reto = TgProgresso.ultimoDaSerie(activity, serie);
         // Without a target episode the first entry of temporadas() is used, so the series must
         // have at least one season.
-        temporada = reto != null ? reto.temporada : (Integer) serie.temporadas().get(0);
+        temporada = reto != null ? reto.temporada : serie.temporadas().get(0);
         // The requested uid is replaced by the chosen episode's uid, so focar() selects the last
         // watched episode when the requested one is absent.
         this.focarUid = reto != null ? reto.uid : null;
@@ -150,8 +150,7 @@ final class TgSerieTela {
         aba.setBackgroundColor(0x33FFFFFF);
         abaCol.addView(aba);
         View barra = new View(activity); barra.setBackgroundColor(ABA);
-        LinearLayout.LayoutParams lpb = new LinearLayout.LayoutParams(-1, dp(3));
-        abaCol.addView(barra, lpb);
+        abaCol.addView(barra, new LinearLayout.LayoutParams(-1, dp(3)));
         abaWrap.addView(abaCol, new LinearLayout.LayoutParams(dp(250), -2));
         col.addView(abaWrap);
 
@@ -347,7 +346,7 @@ final class TgSerieTela {
                 LinearLayout.LayoutParams lpd = new LinearLayout.LayoutParams(-2, -2);
                 lpd.topMargin = dp(6); lpd.bottomMargin = dp(6);
                 col.addView(dur, lpd);
-                TextView sin = texto("", 14, 0xFFB8B8B8);
+                TextView sin = texto("", 14, CINZA);
                 sin.setMaxLines(3); sin.setEllipsize(TextUtils.TruncateAt.END);
                 col.addView(sin);
                 c.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
@@ -377,7 +376,7 @@ final class TgSerieTela {
         private float fracao;
         Barra(Context c) {
             super(c);
-            fundo.setColor(0xB0000000); cheio.setColor(0xFF2AABEE);
+            fundo.setColor(0xB0000000); cheio.setColor(AZUL);
         }
         void mostrar(long[] prog) {
             // Element 0 over element 1 gives the fraction, clamped to 0.04..1 so a barely started

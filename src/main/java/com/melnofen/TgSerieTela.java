@@ -30,6 +30,9 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Tela de detalhes de uma SÉRIE: backdrop suave, painel de info à esquerda,
  *  botão "Reproduzir - S1:E1" / "Continuar - S..:E..", seletor de TEMPORADA
  *  e a lista de EPISÓDIOS (miniatura 16:9). Abrir a tela em si NÃO reproduz nada. */
@@ -80,12 +83,12 @@ final class TgSerieTela {
         ImageView fundoImg = new ImageView(activity);
         fundoImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         fundoImg.setAlpha(0.16f);   // backdrop suave
-        raiz.addView(fundoImg, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(fundoImg, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TgCapas.mostrar(activity, tg, serie.capa(), fundoImg, largTela / 2);
 
         LinearLayout col = new LinearLayout(activity);
         col.setOrientation(LinearLayout.VERTICAL);
-        raiz.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // título central grande
         TextView titulo = texto(serie.nome, 22, 0xFFFFFFFF);
@@ -128,16 +131,16 @@ final class TgSerieTela {
                 if (alvoBotao != null) activity.tocarEpisodio(alvoBotao);
             }
         });
-        botoes.addView(reproduzir, new LinearLayout.LayoutParams(dp(250), -2));
+        botoes.addView(reproduzir, new LinearLayout.LayoutParams(dp(250), WRAP_CONTENT));
         temporadaBtn = botao("");
         temporadaBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { escolherTemporada(); }
         });
-        LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(dp(250), -2);
+        LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(dp(250), WRAP_CONTENT);
         lpT.leftMargin = dp(14);
         botoes.addView(temporadaBtn, lpT);
         info.addView(botoes);
-        topo.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        topo.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         col.addView(topo);
 
         // 3) ABA "Episódios (N)" com traço embaixo
@@ -150,14 +153,14 @@ final class TgSerieTela {
         aba.setBackgroundColor(0x33FFFFFF);
         abaCol.addView(aba);
         View barra = new View(activity); barra.setBackgroundColor(ABA);
-        abaCol.addView(barra, new LinearLayout.LayoutParams(-1, dp(3)));
-        abaWrap.addView(abaCol, new LinearLayout.LayoutParams(dp(250), -2));
+        abaCol.addView(barra, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
+        abaWrap.addView(abaCol, new LinearLayout.LayoutParams(dp(250), WRAP_CONTENT));
         col.addView(abaWrap);
 
         // linha fina separando abas do conteúdo
         View sep = new View(activity); sep.setBackgroundColor(0x55FFFFFF);
         // The height is 1 raw pixel, not dp.
-        col.addView(sep, new LinearLayout.LayoutParams(-1, 1));
+        col.addView(sep, new LinearLayout.LayoutParams(MATCH_PARENT, 1));
 
         lista = new ListView(activity);
         // The transparent divider only supplies the 8dp gap between rows.
@@ -177,7 +180,7 @@ final class TgSerieTela {
                 activity.tocarEpisodio(eps.get(pos));
             }
         });
-        col.addView(lista, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(lista, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // This must run after every view above exists, because it writes to aba, temporadaBtn,
         // reproduzir and lista.
@@ -260,10 +263,10 @@ final class TgSerieTela {
         LinearLayout l = new LinearLayout(activity);
         l.setPadding(0, dp(4), 0, dp(4));
         TextView k = texto(label, 16, 0xFFE0E0E0); k.setTypeface(Typeface.DEFAULT_BOLD);
-        l.addView(k, new LinearLayout.LayoutParams(dp(190), -2));
+        l.addView(k, new LinearLayout.LayoutParams(dp(190), WRAP_CONTENT));
         TextView v = texto(valor, 16, 0xFFFFFFFF);
         v.setMaxLines(maxLinhas); v.setEllipsize(TextUtils.TruncateAt.END);
-        l.addView(v, new LinearLayout.LayoutParams(0, -2, 1));
+        l.addView(v, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return l;
     }
 
@@ -327,9 +330,9 @@ final class TgSerieTela {
                 ImageView img = new ImageView(activity);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 img.setBackgroundColor(0xFF1A1A1A);
-                mini.addView(img, new FrameLayout.LayoutParams(-1, -1));
+                mini.addView(img, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 Barra barra = new Barra(activity);
-                mini.addView(barra, new FrameLayout.LayoutParams(-1, dp(4), Gravity.BOTTOM));
+                mini.addView(barra, new FrameLayout.LayoutParams(MATCH_PARENT, dp(4), Gravity.BOTTOM));
                 c.addView(mini, new LinearLayout.LayoutParams(largMini, largMini * 9 / 16));
 
                 LinearLayout col = new LinearLayout(activity);
@@ -343,13 +346,13 @@ final class TgSerieTela {
                 dur.setPadding(dp(8), dp(2), dp(8), dp(2));
                 GradientDrawable durBg = new GradientDrawable(); durBg.setColor(0x66FFFFFF); durBg.setCornerRadius(dp(4));
                 dur.setBackgroundDrawable(durBg);
-                LinearLayout.LayoutParams lpd = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lpd = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 lpd.topMargin = dp(6); lpd.bottomMargin = dp(6);
                 col.addView(dur, lpd);
                 TextView sin = texto("", 14, CINZA);
                 sin.setMaxLines(3); sin.setEllipsize(TextUtils.TruncateAt.END);
                 col.addView(sin);
-                c.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+                c.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             }
             TgFilmes.Filme e = eps.get(pos);
             FrameLayout mini = (FrameLayout) c.getChildAt(0);

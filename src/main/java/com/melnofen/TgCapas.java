@@ -495,7 +495,7 @@ final class TgCapas {
         for (int j = 0; j < 12; j++)
             for (int i = 0; i < 12; i++) {
                 int p = b.getPixel(i * (b.getWidth() - 1) / 11, j * (b.getHeight() - 1) / 11);
-                soma += (long) ((p >> 16 & 0xff) * 3 + (p >> 8 & 0xff) * 6 + (p & 0xff));
+                soma += (p >> 16 & 0xff) * 3 + (p >> 8 & 0xff) * 6 + (p & 0xff);
                 qtd++;
             }
         return (soma / (qtd * 10)) < 28;
@@ -525,8 +525,8 @@ final class TgCapas {
     private static String arquivoTelegram(Tg tg, long chat, long msg, boolean thumb, int alvo) throws Exception {
         JSONObject foto = null;
         if (msg == -1) {
-            JSONObject chatObj = tg.chamar(Tg.obj("@type", "getChat", "chat_id", chat), 20000).optJSONObject("photo");
-            JSONObject big = chatObj != null ? chatObj.optJSONObject("big") : null;
+            JSONObject fotoChat = tg.chamar(Tg.obj("@type", "getChat", "chat_id", chat), 20000).optJSONObject("photo");
+            JSONObject big = fotoChat != null ? fotoChat.optJSONObject("big") : null;
             if (big == null) return null;
             JSONObject local = tg.chamar(Tg.obj("@type", "downloadFile", "file_id",
                     big.optInt("id"), "priority", 4, "offset", 0, "limit", 0, "synchronous", true), 60000).optJSONObject("local");
@@ -537,8 +537,7 @@ final class TgCapas {
         if (conteudo == null) return null;
         if (thumb && "messageDocument".equals(conteudo.optString("@type"))) {
             JSONObject doc = conteudo.optJSONObject("document");
-            JSONObject docBruto = doc != null ? doc.optJSONObject("document") : null;
-            foto = docBruto;
+            foto = doc != null ? doc.optJSONObject("document") : null;
         } else if (thumb) {
             JSONObject ph = conteudo.optJSONObject("photo");
             JSONArray sizes = ph != null ? ph.optJSONArray("sizes") : null;

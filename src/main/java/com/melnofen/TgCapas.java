@@ -8,17 +8,26 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,17 +44,17 @@ final class TgCapas {
      * Sized in bytes through sizeOf, at 24 MiB or one eighth of the heap, whichever is smaller. A
      * 128 MiB heap gives 16 MiB.
      */
-    private static final android.util.LruCache<String, Bitmap> MEM =
-            new android.util.LruCache<String, Bitmap>((int) Math.min(24L * 1024 * 1024, Runtime.getRuntime().maxMemory() / 8)) {
+    private static final LruCache<String, Bitmap> MEM =
+            new LruCache<String, Bitmap>((int) Math.min(24L * 1024 * 1024, Runtime.getRuntime().maxMemory() / 8)) {
                 @Override protected int sizeOf(String chave, Bitmap b) { return b.getRowBytes() * b.getHeight(); }
             };
-    private static final java.util.concurrent.ExecutorService FILA = java.util.concurrent.Executors.newFixedThreadPool(3);
-    private static final android.os.Handler MAIN = new android.os.Handler(android.os.Looper.getMainLooper());
+    private static final ExecutorService FILA = Executors.newFixedThreadPool(3);
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /**
      * pronto requires the chat id here as well as tg.pronto().
      */
-    static final java.util.Set<Long> CANAIS_PRONTOS =
-            java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
+    static final Set<Long> CANAIS_PRONTOS =
+            Collections.newSetFromMap(new ConcurrentHashMap<>());
     private static final Map<String, File> ENQUADRADAS = new ConcurrentHashMap<>();
     private static final Map<String, File> SEM_MARCA = new ConcurrentHashMap<>();
     private static final Map<String, Boolean> DESFOCADAS = new ConcurrentHashMap<>();
@@ -54,7 +63,7 @@ final class TgCapas {
     private static boolean pronto(Tg tg, long canal) {
         return tg != null && tg.pronto() && CANAIS_PRONTOS.contains(canal);
     }
-    private static final java.util.Map<String, Boolean> ESCURAS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, Boolean> ESCURAS = new ConcurrentHashMap<>();
 
     static void mostrar(Context c, Tg tg, TgFilmes.Filme f, final ImageView img, final int larg) {
         carregarEm(c, tg, f, img, larg, false, true);
@@ -353,7 +362,7 @@ final class TgCapas {
 
     static void limparEnderecos() { ENDERECOS.clear(); }
 
-    private static final java.util.Map<String, String> ENDERECOS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, String> ENDERECOS = new ConcurrentHashMap<>();
 
     /**
      * Only non-empty addresses are cached, so a failed calculation is tried again. The key leaves
@@ -381,8 +390,8 @@ final class TgCapas {
                 Thread.sleep(8000);
                 if (!PedidosCmd.ligada(c)) return;
                 long t0 = System.currentTimeMillis();
-                java.util.List<TgFilmes.Filme> fs = TgFilmes.filmes(c);
-                java.util.List<TgFilmes.Serie> ss = TgFilmes.series(c);
+                List<TgFilmes.Filme> fs = TgFilmes.filmes(c);
+                List<TgFilmes.Serie> ss = TgFilmes.series(c);
                 for (TgFilmes.Serie s : ss) endereco(c, s.capa());
                 for (TgFilmes.Filme f : fs) endereco(c, f);
                 Log.i("priv8tg", "PEDIDOS aquecida: " + fs.size() + " filmes, " + ss.size()
@@ -445,8 +454,8 @@ final class TgCapas {
      * Skips items whose source chat is not ready, using the cover chat when there is one. It
      * blocks until every task ends, and an interrupt returns false.
      */
-    static boolean baixarTodas(final Context c, final Tg tg, java.util.List<TgFilmes.Filme> filmes) {
-        java.util.List<Callable<Boolean>> tarefas = new ArrayList<>();
+    static boolean baixarTodas(final Context c, final Tg tg, List<TgFilmes.Filme> filmes) {
+        List<Callable<Boolean>> tarefas = new ArrayList<>();
         for (final TgFilmes.Filme f : filmes) {
             if (!pronto(tg, f.capaMsg != 0 ? f.capaChat : f.chat)) continue;
             tarefas.add(new Callable<Boolean>() { public Boolean call() { return baixar(c, tg, f); } });
@@ -461,7 +470,7 @@ final class TgCapas {
         return novo;
     }
 
-    private static final java.util.concurrent.ExecutorService DOWNLOADS = java.util.concurrent.Executors.newFixedThreadPool(3, new java.util.concurrent.ThreadFactory() {
+    private static final ExecutorService DOWNLOADS = Executors.newFixedThreadPool(3, new ThreadFactory() {
         public Thread newThread(Runnable r) { Thread t = new Thread(r, "priv8-capas"); t.setDaemon(true); return t; }
     });
 

@@ -116,7 +116,7 @@ final class TvCast implements Application.ActivityLifecycleCallbacks {
                 android.os.PowerManager pm = (android.os.PowerManager) appCtx.getSystemService(Context.POWER_SERVICE);
                 // With the screen off this returns without stopping; if PowerManager fails, the
                 // exit is still handled.
-                if (!(android.os.Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn())) return;
+                if (!(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn())) return;
             } catch (Throwable ignored) {}
             android.util.Log.i("priv8tg", "tvcast: saiu do app");
             TvTela.appSaiu();
@@ -181,8 +181,8 @@ final class TvCast implements Application.ActivityLifecycleCallbacks {
             // Local addresses are skipped because the TV cannot reach them.
             if (u.startsWith("http://127.") || u.startsWith("http://localhost")) return; // endereço local
             boolean vod = u.matches("https?://[^/]+/(live|movie|series)/[^/]+/[^/]+/[^/?]+\\.\\w+(\\?.*)?");
-            boolean xuidic = u.matches("https?://[^/]+/[^/]+/[^/]+/\\d+(\\.\\w+)?"); // /user/pass/id
-            if (!vod && !xuidic) return;
+            boolean curta = u.matches("https?://[^/]+/[^/]+/[^/]+/\\d+(\\.\\w+)?"); // /user/pass/id
+            if (!vod && !curta) return;
             ultimaUrl = url;
             // While ignorarVisto is set, the URL is still remembered but the TV does not follow
             // it.
@@ -231,10 +231,9 @@ final class TvCast implements Application.ActivityLifecycleCallbacks {
                 posTv = 0; posEm = System.currentTimeMillis(); tvPausada = false;
                 mostrarControle();
                 final Context c = app(a);
-                final String t = titulo;
                 Toast.makeText(c, "Mandando para " + tv.nome + "...", Toast.LENGTH_SHORT).show();
                 new Thread(new Runnable() { @Override public void run() {
-                    final String erro = TvRede.enviar(tv, url, t);
+                    final String erro = TvRede.enviar(tv, url, titulo);
                     android.util.Log.i("priv8tg", "tvcast: trocou na " + tv + " -> " + (erro == null ? "ok" : erro));
                     MAIN.post(new Runnable() { @Override public void run() {
                         Toast.makeText(c, erro == null ? "Tocando em " + tv.nome
@@ -260,7 +259,7 @@ final class TvCast implements Application.ActivityLifecycleCallbacks {
         // The session is cleared at once, before the network stop, so a later visto call or Roku
         // report no longer acts on it.
         sessaoTv = null; sessaoUrl = null;
-        com.melnofen.TvControle.fechar();
+        TvControle.fechar();
         if (tv == null) return;
         new Thread(new Runnable() { @Override public void run() {
             String err = TvRede.parar(tv);
@@ -405,9 +404,9 @@ final class TvCast implements Application.ActivityLifecycleCallbacks {
     private static void mostrarControle() {
         final TvRede.Tv tv = sessaoTv;
         if (tv == null) return;
-        com.melnofen.TvControle.mostrar(appCtx, tv.nome,
+        TvControle.mostrar(appCtx, tv.nome,
                 sessaoUrl != null && TvRede.aoVivo(sessaoUrl),
-                new com.melnofen.TvControle.Acoes() {
+                new TvControle.Acoes() {
             @Override public void voltarAoApp() { TvCast.voltarAoApp(appCtx); }
                 @Override public void pular(final long delta) {
                     new Thread(new Runnable() { @Override public void run() {
@@ -510,7 +509,7 @@ final class TvCast implements Application.ActivityLifecycleCallbacks {
             box.setGravity(Gravity.CENTER_HORIZONTAL);
             box.setFocusable(true);
             box.setClickable(true);
-            android.graphics.drawable.Drawable bg = c.getBackground(); // mesmo fundo do botão crop
+            Drawable bg = c.getBackground(); // mesmo fundo do botão crop
             // The background is a new mutated copy, so changes to it do not affect the crop
             // button's drawable.
             if (bg != null && bg.getConstantState() != null) box.setBackground(bg.getConstantState().newDrawable().mutate());

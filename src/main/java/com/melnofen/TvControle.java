@@ -1,6 +1,7 @@
 package com.melnofen;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -13,7 +14,7 @@ import android.widget.TextView;
 
 // Faixa de controle flutuante da TRANSMISSÃO PARA TV: desenhada por janela de SISTEMA (TYPE_APPLICATION_OVERLAY)
 // para funcionar MESMO com o app em 2º plano. Botões: voltar 10s · pausar · +10s · no celular · parar
-// (os de pular ficam de fora quando `sensores` é verdadeiro). Tocar no rótulo volta ao app.
+// (os de pular ficam de fora quando `aoVivo` é verdadeiro). Tocar no rótulo volta ao app.
 final class TvControle {
 
     interface Acoes {
@@ -29,7 +30,7 @@ final class TvControle {
 
     static boolean aberto() { return vista != null; }
 
-    static void mostrar(final Context ctx, String nome, boolean sensores, final Acoes a) {
+    static void mostrar(final Context ctx, String nome, boolean aoVivo, final Acoes a) {
         // Only one bar exists at a time, because windowManager and vista are shared statics.
         fechar();
         // Without overlay permission nothing is added, and aberto() stays false.
@@ -48,18 +49,18 @@ final class TvControle {
 
             TextView rotulo = new TextView(ctx);
             // Names over 14 chars are cut. For example, "Sala de estar grande" becomes "Na Sala de
-            // estar gr…".
+            // estar …".
             rotulo.setText("Na " + (nome.length() > 14 ? nome.substring(0, 14) + "…" : nome));
-            rotulo.setTextColor(0xFFFFFFFF);
+            rotulo.setTextColor(Color.WHITE);
             rotulo.setTextSize(15);
             rotulo.setPadding(p, p, p, p);
             row.addView(rotulo);
 
             final TextView voltar = botao(ctx, "«10"), pausa = botao(ctx, "II"), avancar = botao(ctx, "10»");
             TextView cel = botao(ctx, "\uD83D\uDCF1"), parar = botao(ctx, "\u2715");
-            if (!sensores) row.addView(voltar);
+            if (!aoVivo) row.addView(voltar);
             row.addView(pausa);
-            if (!sensores) row.addView(avancar);
+            if (!aoVivo) row.addView(avancar);
             row.addView(cel);
             row.addView(parar);
 
@@ -96,7 +97,7 @@ final class TvControle {
 
             // API 26+ requires TYPE_APPLICATION_OVERLAY for app overlay windows, and TYPE_PHONE is
             // used before that.
-            int tipo = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+            int tipo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, tipo,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -121,7 +122,7 @@ final class TvControle {
         float d = ctx.getResources().getDisplayMetrics().density;
         TextView b = new TextView(ctx);
         b.setText(txt);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setTextSize(18);
         b.setGravity(Gravity.CENTER);
         int t = Math.round(44f * d);

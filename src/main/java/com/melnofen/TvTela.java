@@ -68,7 +68,7 @@ final class TvTela {
     private static DisplayManager.DisplayListener ouvinte;
     private static Ijk video;
     private static TextView btnSair; 
-    private static int telaId = -1;
+    private static int telaId = Display.INVALID_DISPLAY;
     /** Endereço como o app mandou e o que de fato está tocando (reescrito quando é ao vivo). */
     private static String urlOriginal, urlTocada;
     private static boolean appVisivel;
@@ -256,7 +256,7 @@ final class TvTela {
         try { if (controle != null) wmCel.removeView(controle); } catch (Throwable ignorado) {}
         janelaTv = null; raizTv = null; superficie = null; controle = null;
         btnSair = null;
-        video = null; telaId = -1;
+        video = null; telaId = Display.INVALID_DISPLAY;
         urlTocada = urlOriginal = null;
     }
 
@@ -278,7 +278,7 @@ final class TvTela {
                 }, 1500);
             }
             @Override public void onDisplayRemoved(int id) {
-                // Only the display being played on counts. While idle telaId is -1, which equals
+                // Only the display being played on counts. While idle telaId is
                 // Display.INVALID_DISPLAY, so no real display matches.
                 if (id == telaId) { parar(); }
             }
@@ -315,9 +315,8 @@ final class TvTela {
         final TextView pausa = botao(c, "II");
         final TextView frente = botao(c, "10»");
         TextView celular = botao(c, "📱");      // continuar o vídeo no celular
-        TextView btnSairLocal = botao(c, "✕");   // encerrar
         // Kept static so fim() can click it.
-        btnSair = btnSairLocal;
+        btnSair = botao(c, "✕");   // encerrar
 
         // ao vivo, recuar e avançar não entram na barra
         if (!aoVivo) l.addView(volta);

@@ -372,7 +372,7 @@ public final class TvRede {
     private static String hms(long ms) {
         long s = ms / 1000;
         return String.format(Locale.US, "%d:%02d:%02d",
-                Long.valueOf(s / 3600), Long.valueOf(s / 60 % 60), Long.valueOf(s % 60));
+                s / 3600, s / 60 % 60, s % 60);
     }
 
     private static long parseDuration(String texto) {
@@ -548,8 +548,8 @@ public final class TvRede {
             if (t == null) return -1;
             castEnviar(os, t, NS_CON, "{\"type\":\"CONNECT\"}");
             castEnviar(os, t, NS_MEDIA, "{\"type\":\"GET_STATUS\",\"requestId\":12}");
-            long ms = System.currentTimeMillis() + 8000;
-            while (System.currentTimeMillis() < ms) {
+            fim = System.currentTimeMillis() + 8000;
+            while (System.currentTimeMillis() < fim) {
                 String[] st = castLer(in);
                 if (NS_HB.equals(st[0])) {
                     castEnviar(os, t, NS_HB, "{\"type\":\"PONG\"}");

@@ -76,15 +76,15 @@ public final class OldTv {
         if (feito) return;
         feito = true;
         // Do Android 8.0 (API 26) em diante nada e alterado.
-        if (Build.VERSION.SDK_INT > 25) return;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) return;
 
-        // 1a) Provedor TLS atualizado do Google, so abaixo da API 21.
-        if (Build.VERSION.SDK_INT < 21 && ctx instanceof Context) {
+        // Provedor TLS atualizado do Google, so abaixo da API 21.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && ctx instanceof Context) {
             gmsTls((Context) ctx);
         }
 
         try {
-            // 1b) Confianca: sistema + raiz ISRG embutida nesta classe.
+            // Confianca: sistema + raiz ISRG embutida nesta classe.
             final X509TrustManager padrao = tm(null);
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             ks.load(null, null);

@@ -161,8 +161,8 @@ public class VodCache {
             try {
                 java.lang.reflect.Method m = Class.forName("com.melnofen.Panel").getMethod("dnsList", Context.class);
                 Object lst = m.invoke(null, ctx);
-                if (lst instanceof java.util.List) {
-                    for (Object o : (java.util.List<?>) lst) if (o != null) out.add(o.toString());
+                if (lst instanceof List) {
+                    for (Object o : (List<?>) lst) if (o != null) out.add(o.toString());
                 }
             } catch (Throwable ignored) { }
             // The saved JSON is read only when reflection fails or returns no entries.

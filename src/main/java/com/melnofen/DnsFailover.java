@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -35,7 +36,7 @@ public class DnsFailover {
     private static final int LISTA_TIMEOUT_MS = 20_000;
 
     private static Map<String, String> apelidos = null;
-    private static android.content.Context appCtx = null;
+    private static Context appCtx = null;
     /**
      * Returns the "nome" configured for a server, or "dns" when none is set or anything fails. The
      * map is built once, keyed by normalized URL, and reused until recarregar clears it.
@@ -79,12 +80,12 @@ public class DnsFailover {
         } catch (Throwable ignored) {
         }
 
-        try { com.melnofen.DnsGatilho.install(app); } catch (Throwable ignored) {}
-        try { com.melnofen.MudarRota.install(app); } catch (Throwable ignored) {}
+        try { DnsGatilho.install(app); } catch (Throwable ignored) {}
+        try { MudarRota.install(app); } catch (Throwable ignored) {}
 
-        try { com.melnofen.DnsCarga.install(app); } catch (Throwable ignored) {}
+        try { DnsCarga.install(app); } catch (Throwable ignored) {}
         
-        try { com.melnofen.DnsSecreto.iniciarPainel(app.getApplicationContext()); } catch (Throwable ignored) {}
+        try { DnsSecreto.iniciarPainel(app.getApplicationContext()); } catch (Throwable ignored) {}
     }
 
     /**
@@ -95,12 +96,12 @@ public class DnsFailover {
         try {
             apelidos = null;
             DnsFailover up = new DnsFailover(ctx.getApplicationContext());
-            java.util.List<String> dns = up.dnsList();
+            List<String> dns = up.dnsList();
             if (dns.isEmpty()) return;
-            SharedPreferences painel = ctx.getSharedPreferences(PAINEL, android.content.Context.MODE_PRIVATE);
+            SharedPreferences painel = ctx.getSharedPreferences(PAINEL, Context.MODE_PRIVATE);
             painel.edit().remove(K_ESCOLHIDA).apply();
             String escolhida = up.escolherInicial(dns, painel);
-            ctx.getSharedPreferences("loginPrefsserverurl", android.content.Context.MODE_PRIVATE)
+            ctx.getSharedPreferences("loginPrefsserverurl", Context.MODE_PRIVATE)
                     .edit().putString("serverUrlMAG", escolhida).apply();
             painel.edit().putString(K_ESCOLHIDA, escolhida).apply();
             up.semearJson(painel, escolhida);
@@ -113,21 +114,21 @@ public class DnsFailover {
      */
     private void forcarEscolhidaSync() {
         try {
-            java.util.List<String> dns = dnsList();
+            List<String> dns = dnsList();
             if (!dns.isEmpty()) {
-                SharedPreferences painel = ctx.getSharedPreferences(PAINEL, android.content.Context.MODE_PRIVATE);
+                SharedPreferences painel = ctx.getSharedPreferences(PAINEL, Context.MODE_PRIVATE);
                 String escolhida = escolherInicial(dns, painel);
-                ctx.getSharedPreferences("loginPrefsserverurl", android.content.Context.MODE_PRIVATE)
+                ctx.getSharedPreferences("loginPrefsserverurl", Context.MODE_PRIVATE)
                         .edit().putString("serverUrlMAG", escolhida).apply();
                 painel.edit().putString(K_ESCOLHIDA, escolhida).apply();
                 semearJson(painel, escolhida);
             }
         } catch (Throwable ignored) { }
         try {
-            ctx.getSharedPreferences("automation_channels", android.content.Context.MODE_PRIVATE)
+            ctx.getSharedPreferences("automation_channels", Context.MODE_PRIVATE)
                     .edit().putString("automation_channels", "checked")
                     .putInt("automation_channels_days", 1).apply();
-            ctx.getSharedPreferences("automation_epg", android.content.Context.MODE_PRIVATE)
+            ctx.getSharedPreferences("automation_epg", Context.MODE_PRIVATE)
                     .edit().putString("automation_epg", "checked")
                     .putInt("automation_epg_days", 1).apply();
         } catch (Throwable ignored) { }
@@ -138,7 +139,7 @@ public class DnsFailover {
      * list order that answered the ping, not the fastest one: times [no answer, 900, 300] pick the
      * second entry. It falls back to the first entry when none answered, so dns must not be empty.
      */
-    private String escolherInicial(java.util.List<String> dns, SharedPreferences painel) {
+    private String escolherInicial(List<String> dns, SharedPreferences painel) {
         String atual = norm(painel.getString(K_ESCOLHIDA, ""));
         if (dns.contains(atual)) return atual;
 
@@ -155,7 +156,7 @@ public class DnsFailover {
      * Every slot starts as Long.MAX_VALUE, so a probe still running at the deadline counts as
      * unreachable. Daemon threads keep a hung probe from holding the process open.
      */
-    private long[] pingRapido(final java.util.List<String> dns) {
+    private long[] pingRapido(final List<String> dns) {
         final long[] tempo = new long[dns.size()];
         Thread[] t = new Thread[dns.size()];
         for (int i = 0; i < dns.size(); i++) {
@@ -285,7 +286,7 @@ public class DnsFailover {
      * opens, it returns false and keeps the current one.
      */
     private boolean trocarPorFalha(String atual, String motivo) {
-        java.util.List<String> dns = dnsList();
+        List<String> dns = dnsList();
         int i0 = dns.indexOf(atual);
         for (int k = 1; k <= dns.size(); k++) {
             String c = dns.get((i0 + k) % dns.size());
@@ -305,12 +306,12 @@ public class DnsFailover {
      * URL is saved with commit so it is on disk before the background sync starts. Auto-update is
      * marked only when that sync reports success.
      */
-    static boolean trocarPorListaLenta(final android.content.Context ctx0) {
+    static boolean trocarPorListaLenta(final Context ctx0) {
         try {
-            final android.content.Context ctx = ctx0.getApplicationContext();
+            final Context ctx = ctx0.getApplicationContext();
             DnsFailover up = new DnsFailover(ctx);
             String atual = up.dnsAtual();
-            java.util.List<String> dns = up.dnsList();
+            List<String> dns = up.dnsList();
             if (dns.size() < 2) return false;
 
             int i0 = dns.indexOf(atual);
@@ -319,10 +320,10 @@ public class DnsFailover {
                 if (c.equals(atual)) continue;
                 if (up.abreConteudo(c)) {
                     log("lista lenta em " + apelido(atual) + " → troca para " + apelido(c) + " e baixa dela");
-                    ctx.getSharedPreferences("loginPrefsserverurl", android.content.Context.MODE_PRIVATE)
+                    ctx.getSharedPreferences("loginPrefsserverurl", Context.MODE_PRIVATE)
                             .edit().putString("serverUrlMAG", c).commit();
                     // The choice is saved too, so the next start keeps it instead of the old route.
-                    ctx.getSharedPreferences(PAINEL, android.content.Context.MODE_PRIVATE)
+                    ctx.getSharedPreferences(PAINEL, Context.MODE_PRIVATE)
                             .edit().putString(K_ESCOLHIDA, c).commit();
                     up.aplicar(c);
                     SyncFundo.iniciar(ctx, new SyncFundo.Callback() {
@@ -382,7 +383,7 @@ public class DnsFailover {
         return false;
     }
 
-    private static String tempos(java.util.List<String> dns, long[] tempo) {
+    private static String tempos(List<String> dns, long[] tempo) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < dns.size(); i++) {
             s.append(i > 0 ? ", " : "").append(apelido(dns.get(i))).append('=')
@@ -396,12 +397,12 @@ public class DnsFailover {
     }
 
     private String usuario() {
-        try { return ctx.getSharedPreferences("loginPrefs", android.content.Context.MODE_PRIVATE).getString("username", ""); }
+        try { return ctx.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).getString("username", ""); }
         catch (Throwable t) { return ""; }
     }
 
     private String senha() {
-        try { return ctx.getSharedPreferences("loginPrefs", android.content.Context.MODE_PRIVATE).getString("password", ""); }
+        try { return ctx.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).getString("password", ""); }
         catch (Throwable t) { return ""; }
     }
 
@@ -418,7 +419,7 @@ public class DnsFailover {
                     JSONObject j = new JSONObject(painel.getString("json", "{}"));
                     if (j.optJSONArray("dns_lista") == null) j = panelJson(ctx);
                     String id = j.optString("inicio_id", "");
-                    android.content.SharedPreferences.Editor ed = painel.edit();
+                    SharedPreferences.Editor ed = painel.edit();
                     if (!id.startsWith(PREFIXO_ID)) {
                         ed.putString(K_PAINEL_DNS, norm(j.optString("dns", "")))
                           .putString(K_PAINEL_ID, id);
@@ -456,7 +457,7 @@ public class DnsFailover {
         return emb;
     }
 
-    static java.util.List<String> rotas(Context ctx) {
+    static List<String> rotas(Context ctx) {
         return new DnsFailover(ctx.getApplicationContext()).dnsList();
     }
 
@@ -471,8 +472,8 @@ public class DnsFailover {
      * Returns the normalized, non-empty entries of "dns_lista" in list order with duplicates
      * dropped. It returns an empty list when the key is missing or unreadable.
      */
-    private java.util.List<String> dnsList() {
-        java.util.List<String> out = new ArrayList<>();
+    private List<String> dnsList() {
+        List<String> out = new ArrayList<>();
         try {
             JSONObject j = panelJson(ctx);
             JSONArray a = j.optJSONArray("dns_lista");

@@ -287,9 +287,9 @@ public class DnsFailover {
      */
     private boolean trocarPorFalha(String atual, String motivo) {
         List<String> dns = dnsList();
-        int i0 = dns.indexOf(atual);
+        int posAtual = dns.indexOf(atual);
         for (int k = 1; k <= dns.size(); k++) {
-            String c = dns.get((i0 + k) % dns.size());
+            String c = dns.get((posAtual + k) % dns.size());
             if (c.equals(atual)) continue;
             if (abreConteudo(c)) {
                 log("ativa " + apelido(atual) + " " + motivo + " → troca para " + apelido(c));
@@ -314,9 +314,9 @@ public class DnsFailover {
             List<String> dns = up.dnsList();
             if (dns.size() < 2) return false;
 
-            int i0 = dns.indexOf(atual);
+            int posAtual = dns.indexOf(atual);
             for (int k = 1; k <= dns.size(); k++) {
-                String c = dns.get((i0 + k) % dns.size());
+                String c = dns.get((posAtual + k) % dns.size());
                 if (c.equals(atual)) continue;
                 if (up.abreConteudo(c)) {
                     log("lista lenta em " + apelido(atual) + " → troca para " + apelido(c) + " e baixa dela");

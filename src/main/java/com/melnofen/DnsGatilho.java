@@ -70,8 +70,7 @@ final class DnsGatilho implements Application.ActivityLifecycleCallbacks {
 
     static void abrir(Activity activity) {
         try {
-            Intent it = new Intent(activity, DnsTela.class);
-            activity.startActivity(it);
+            activity.startActivity(new Intent(activity, DnsTela.class));
         } catch (Throwable ignored) { }
     }
 

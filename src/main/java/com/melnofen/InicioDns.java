@@ -119,8 +119,7 @@ public class InicioDns implements Application.ActivityLifecycleCallbacks, Runnab
                 // ou a mesma conta (mesmo created_at)
                 || (salvoCreated.length() > 0 && ui != null
                 && igual(ui.optString("created_at", ""), salvoCreated));
-        String fid = j.optString("inicio_id", "");
-        if (fid.startsWith("rapida-")) p.edit().putString("rapida_dns", url).commit();
+        if (j.optString("inicio_id", "").startsWith("rapida-")) p.edit().putString("rapida_dns", url).commit();
         if (igual) {
             // mesmo servidor: aplica já
             aplicar(url, si, usuario);

@@ -41,8 +41,7 @@ public final class PainelDns {
             if ("somar".equals(om.optString("modo")) && outros != null) {
                 JSONArray uniao = new JSONArray();
                 Set<String> vistas = new HashSet<String>();
-                JSONArray[] fontes = new JSONArray[]{ m, outros };
-                for (JSONArray f : fontes) {
+                for (JSONArray f : new JSONArray[]{ m, outros }) {
                     for (int i = 0; i < f.length(); i++) {
                         JSONObject o = f.optJSONObject(i);
                         if (o == null) continue;
@@ -61,8 +60,7 @@ public final class PainelDns {
 
     /** Tem resposta do painel guardada e ativa. */
     public static boolean ligado(Context ctx, String dump, String pkg) {
-        JSONObject om = guardada(ctx, dump, pkg);
-        return om != null;
+        return guardada(ctx, dump, pkg) != null;
     }
 
     public static String modo(Context ctx, String dump, String pkg) {

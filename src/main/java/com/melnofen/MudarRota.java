@@ -67,9 +67,9 @@ public class MudarRota implements Application.ActivityLifecycleCallbacks {
         String nomeAtual = "-";
         for (int i = 0; i < rotas.size(); i++) {
             String n = nome(rotas.get(i), i);
-            boolean e = rotas.get(i).equals(atual);
-            if (e) nomeAtual = n;
-            nomes[i] = n + (e ? "   ✓" : "");
+            boolean ehAtual = rotas.get(i).equals(atual);
+            if (ehAtual) nomeAtual = n;
+            nomes[i] = n + (ehAtual ? "   ✓" : "");
         }
         // selecao direta: toca na rota e ja troca. A que ja esta em uso so mostra um aviso.
         new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
@@ -96,8 +96,8 @@ public class MudarRota implements Application.ActivityLifecycleCallbacks {
      * Uses the upper-cased apelido unless it is null, empty or "dns". Otherwise it falls back to
      * the 1-based position, e.g. index 2 gives "ROTA 3".
      */
-    private static String nome(String padrao, int i) {
-        String ap = DnsFailover.apelido(padrao);
+    private static String nome(String rota, int i) {
+        String ap = DnsFailover.apelido(rota);
         if (ap != null && !ap.isEmpty() && !"dns".equals(ap)) return ap.toUpperCase();
         return "ROTA " + (i + 1);
     }

@@ -126,8 +126,8 @@ public class AutoAtualizar implements Application.ActivityLifecycleCallbacks {
     private static volatile boolean agendada;
     private static volatile WeakReference<Activity> naFrente;
 
-    private static final String LOGIN = "com.cynorix.iptvsmarterstvbox.view.activity.";
-    private static final String DASHBOARD = LOGIN + "NewDashboardActivity";
+    private static final String PKG = "com.cynorix.iptvsmarterstvbox.view.activity.";
+    private static final String DASHBOARD = PKG + "NewDashboardActivity";
 
     public void onActivityResumed(final Activity a) {
         // A weak reference lets a finished Activity be collected. onActivityPaused clears it.
@@ -135,8 +135,7 @@ public class AutoAtualizar implements Application.ActivityLifecycleCallbacks {
         // No dashboard, liga os botoes de atualizacao 500 ms depois
         try {
             if (DASHBOARD.equals(a.getClass().getName())) {
-                final Handler postDash = new Handler(Looper.getMainLooper());
-                postDash.postDelayed(new Runnable() { public void run() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { public void run() {
                     // If the Activity is finishing when the delay ends, its buttons are left
                     // alone.
                     if (!a.isFinishing()) botao(a);
@@ -158,8 +157,7 @@ public class AutoAtualizar implements Application.ActivityLifecycleCallbacks {
                 // acabar; o flag `agendada` evita agendamentos repetidos
                 if (!agendada) {
                     agendada = true;
-                    final Handler retorno = new Handler(Looper.getMainLooper());
-                    retorno.postDelayed(new Runnable() { public void run() {
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { public void run() {
                         agendada = false;
                         Activity f = naFrente == null ? null : naFrente.get();
                         // Rechecks on whatever Activity is in front then. If none is resumed,
@@ -172,10 +170,10 @@ public class AutoAtualizar implements Application.ActivityLifecycleCallbacks {
 
             // Nunca atualiza no player nem nas telas de abertura/login
             if (NetMonitor.isPlayer(a)) return;
-            if (nome.equals(LOGIN + "SplashActivity")) return;
-            if (nome.equals(LOGIN + "LoginActivity")) return;
-            if (nome.equals(LOGIN + "MultiUserActivity")) return;
-            if (nome.equals(LOGIN + "ScreenTypeActivity")) return;
+            if (nome.equals(PKG + "SplashActivity")) return;
+            if (nome.equals(PKG + "LoginActivity")) return;
+            if (nome.equals(PKG + "MultiUserActivity")) return;
+            if (nome.equals(PKG + "ScreenTypeActivity")) return;
             // Ja existe uma atualizacao em andamento
             if (SyncFundo.rodando()) return;
             // Modo M3U nao tem atualizacao por servidor

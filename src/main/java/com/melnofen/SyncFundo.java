@@ -144,7 +144,7 @@ public class SyncFundo {
             pedidos[i] = Pedido.iniciar(ctx, servidor, user, pass, ACOES[i]);
         }
 
-        int[] contagens = new int[6];
+        int[] contagens = new int[ACOES.length];
         // Built on Redirecionado, so everything this handler writes goes to BANCO_NOVO and the
         // app's database is never touched.
         Object handler = classeHandler.getConstructor(Context.class).newInstance(apontado);
@@ -183,7 +183,7 @@ public class SyncFundo {
                     + " WHERE stream_type LIKE '%movie%'") > 0)
                     || (contagens[5] == 0 && contar(db, "SELECT count(*) FROM series_streams_v2") > 0)) {
                 ultimoResultado = "lista vazia no servidor: mantida a atual "
-                        + java.util.Arrays.toString(contagens);
+                        + Arrays.toString(contagens);
                 return false;
             }
 
@@ -239,7 +239,7 @@ public class SyncFundo {
             ctx.deleteDatabase(BANCO_NOVO);
         }
         long t2 = System.currentTimeMillis();
-        ultimoResultado = "ok " + java.util.Arrays.toString(contagens)
+        ultimoResultado = "ok " + Arrays.toString(contagens)
                 + " baixou+gravou " + (t1 - t0) + " ms, troca " + (t2 - t1) + " ms";
         return true;
     }

@@ -19,13 +19,12 @@ public class CatCache {
     public static synchronized int s0(Object selected, String tipo) {
         // Um novo objeto selecionado descarta o cache da lista anterior
         if (selected != dono) limpar(selected);
-        HashMap<String, Integer> local = cache;
-        Integer salvo = local.get(tipo);
+        Integer salvo = cache.get(tipo);
         if (salvo == null) {
             // A primeira chamada usa o metodo original via reflexao; o
             // resultado (0 em caso de erro) fica no cache.
             salvo = Integer.valueOf(original(selected, tipo));
-            local.put(tipo, salvo);
+            cache.put(tipo, salvo);
         }
         return salvo.intValue();
     }

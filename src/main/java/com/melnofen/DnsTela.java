@@ -1,6 +1,7 @@
 package com.melnofen;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public class DnsTela extends Activity {
         TextView tv = new TextView(this);
         tv.setText(sb);
         tv.setTextSize(18);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setBackgroundColor(0xFF101820);
         tv.setPadding(32, 32, 32, 32);
         ScrollView sv = new ScrollView(this);

@@ -3,6 +3,7 @@ package com.melnofen;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -93,7 +94,7 @@ public class Ticker {
         int sw = dm.widthPixels;
         final TextView tv = new TextView(a);
         tv.setText(msg);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setTextSize(18);
         tv.setSingleLine(true);
         int pad = (int) (14 * d), padV = (int) (6 * d);

@@ -41,6 +41,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Tela do Telegram: login por QR code, leitura dos canais da pasta PEDIDOS
  * e abertura direta de filmes e séries.
@@ -96,7 +99,7 @@ public class TelegramActivity extends Activity implements Tg.Ouvinte {
         raiz.setPadding(m, dp(14), m, m);
 
         corpo = new FrameLayout(this);
-        LinearLayout.LayoutParams lc = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams lc = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         lc.topMargin = dp(12);
         raiz.addView(corpo, lc);
         setContentView(raiz);
@@ -457,7 +460,7 @@ public class TelegramActivity extends Activity implements Tg.Ouvinte {
     private void trocar(View vista, String tela) {
         telaAtual = tela;
         corpo.removeAllViews();
-        corpo.addView(vista, new FrameLayout.LayoutParams(-1, -1));
+        corpo.addView(vista, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void mostrarCarregando(String msg) {
@@ -519,11 +522,11 @@ public class TelegramActivity extends Activity implements Tg.Ouvinte {
                 + "Digite a senha do Telegram" + (dica.isEmpty() ? "" : " (dica: " + dica + ")") + ":", 18, Color.WHITE));
         final EditText campo = campo("Senha");
         campo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        LinearLayout.LayoutParams ls = new LinearLayout.LayoutParams(dp(360), -2);
+        LinearLayout.LayoutParams ls = new LinearLayout.LayoutParams(dp(360), WRAP_CONTENT);
         ls.topMargin = dp(16);
         box.addView(campo, ls);
         final TextView ok = botao("Entrar");
-        LinearLayout.LayoutParams lb = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lb = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lb.topMargin = dp(16);
         box.addView(ok, lb);
         ok.setOnClickListener(new View.OnClickListener() {
@@ -820,7 +823,7 @@ public class TelegramActivity extends Activity implements Tg.Ouvinte {
                 tocarFilme(f);
             }
         });
-        LinearLayout.LayoutParams lbi = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lbi = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lbi.leftMargin = dp(12);
         acoes.addView(inicio, lbi);
         TextView voltar = botao("Voltar");
